@@ -40,13 +40,6 @@ public class DownloadTest {
     @Rule
     public OfficeFtpServer office = new OfficeFtpServer();
 
-    private static RecyclerView list(MainActivity main) {
-        RecyclerView recyclerView = main.findViewById(R.id.recyclerView);
-        recyclerView.measure(0, 0);
-        recyclerView.layout(0, 0, 480, 800);
-        return recyclerView;
-    }
-
     @Test
     public void downloadBringsTemplatesImagesPersonsAndMessages() throws Exception {
         office.putOffice();
@@ -65,7 +58,7 @@ public class DownloadTest {
         assertEquals("Omar Nurse", PaperUtils.getEmployeeName());
         assertEquals(2, PaperUtils.getPersonList().size());
         assertEquals("1002", PaperUtils.getPersonList().get(1).id);
-        assertEquals(2, list(main).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) main.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnMessage).getVisibility());
     }
 
@@ -83,7 +76,7 @@ public class DownloadTest {
         assertEquals("C", template.group.get(0).item.get(0).multichoice.choice.get(0).choicetext);
         assertFalse(PaperUtils.isNeedMd5Encrypt());
         assertEquals(10, PaperUtils.getPendingWait());
-        assertEquals(2, list(main).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) main.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         assertEquals(View.GONE, main.findViewById(R.id.btnMessage).getVisibility());
     }
 
@@ -140,8 +133,7 @@ public class DownloadTest {
         office.putOffice();
         MainActivity main = TestSupport.openMain().get();
 
-        RecyclerView recyclerView = list(main);
-        recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
+        TestSupport.row(main, R.id.recyclerView, 1).performClick();
         TestSupport.next(main, DocumentActivity.class);
         assertEquals("Lina Haddad", Global.personInfo.name);
 

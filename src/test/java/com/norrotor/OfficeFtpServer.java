@@ -115,6 +115,7 @@ public class OfficeFtpServer extends ExternalResource {
         image.compress(Bitmap.CompressFormat.PNG, 100, png);
         put(accountPath("body.png"), png.toByteArray());
         putPersonsZip(Utils.getMd5Encrypt(ACCOUNT), PERSONS, MESSAGES);
+        file(employeePath("active")).mkdirs();
     }
 
     /** The employee's zip, AES-encrypted with the password, holding PERSONS.TXT and MESSAGES.TXT. */

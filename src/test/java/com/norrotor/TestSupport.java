@@ -5,17 +5,33 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norrotor.activities.DocumentActivity;
 import com.norrotor.activities.MainActivity;
 import com.norrotor.activities.SplashActivity;
+import com.norrotor.global.Constants;
+import com.norrotor.global.Global;
+import com.norrotor.global.MediaUtils;
 import com.norrotor.global.PaperUtils;
+import com.norrotor.global.Utils;
+import com.norrotor.structures.DocumentInfo;
+import com.norrotor.structures.GroupInfo;
+import com.norrotor.structures.ItemInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,6 +93,61 @@ public class TestSupport {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(PaperUtils::isDownloaded);
         return main;
+    }
+
+    /** Downloads, then taps the first person (Ahmad Saleh, 1001) in the list. */
+    public static DocumentActivity openPerson() {
+        MainActivity main = openMain().get();
+        row(main, R.id.recyclerView, 0).performClick();
+        return next(main, DocumentActivity.class);
+    }
+
+    /** The row at the position of a list on the screen, laid out. */
+    public static View row(Activity activity, int listId, int position) {
+        return row((RecyclerView) activity.findViewById(listId), position);
+    }
+
+    public static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Grants location and makes the framework report a GPS fix. */
+    public static Location supplyFix(double latitude, double longitude) {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        return fix;
+    }
+
+    /**
+     * Stores for the current person a Home visit with its required answers given and, when signed,
+     * a signature image, as the group screens leave it.
+     */
+    public static DocumentInfo storeCompletedVisit(boolean signed) {
+        DocumentInfo document = PaperUtils.getDocumentList("").get(0);
+        for (GroupInfo group : document.group) {
+            for (ItemInfo item : group.item) {
+                if (item.itemcode.equals("dservice")) item.answer = "12/01/2026";
+                if (item.itemcode.equals("temp")) item.answer = "37";
+                if (item.itemcode.equals("needs")) item.answer = "Answered";
+                if (item.itemcode.equals("sign") && signed) {
+                    Bitmap signature = Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888);
+                    signature.eraseColor(Color.BLUE);
+                    item.answer = Constants.UPLOAD_DIR + "17010101.bmp";
+                    MediaUtils.saveBitmapToFile(signature, item.answer);
+                }
+            }
+            group.completed_at = Utils.getCurrentDateTime();
+        }
+        document.completed_at = Utils.getCurrentDateTime();
+        if (signed) document.signed_at = Utils.getCurrentDateTime();
+        PaperUtils.addDocumentInfo(Global.personInfo.id, document);
+        return document;
     }
 
     /** Runs the main looper for the given time. */

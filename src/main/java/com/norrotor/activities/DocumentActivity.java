@@ -330,11 +330,11 @@ public class DocumentActivity extends BaseActivity {
                     DocumentInfo documentInfo = availList.get(i);
                     for (GroupInfo groupInfo : documentInfo.group) {
                         for (ItemInfo itemInfo : groupInfo.item) {
-                            // Item-level defaults use an empty choice code. Combo choices get
-                            // their own per-choice answer.
+                            // Item-level defaults use an empty choice code. Multi and combo
+                            // choices get their own per-choice answer.
                             itemInfo.answer = getDefaultValue(defaultValueList, itemInfo.itemcode, "");
                             for (ChoiceInfo choiceInfo : itemInfo.multichoice.choice) {
-                                itemInfo.answer = getDefaultValue(defaultValueList, itemInfo.itemcode, choiceInfo.choicecode);
+                                choiceInfo.answer = getDefaultValue(defaultValueList, itemInfo.itemcode, choiceInfo.choicecode);
                             }
                             for (ChoiceInfo choiceInfo : itemInfo.combochoice.choice) {
                                 choiceInfo.answer = getDefaultValue(defaultValueList, itemInfo.itemcode, choiceInfo.choicecode);
