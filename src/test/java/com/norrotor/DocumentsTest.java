@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,14 +64,6 @@ public class DocumentsTest {
         return PaperUtils.getDocumentList(Global.personInfo.id).get(index);
     }
 
-    /** Taps Add and waits for the list of templates. */
-    private static Dialog add(DocumentActivity screen) {
-        click(screen, R.id.btnAdd);
-        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
     private static void check(DocumentActivity screen, int position) {
         ((CheckBox) row(screen, R.id.recyclerView, position).findViewById(R.id.chkSelect)).setChecked(true);
     }
@@ -84,7 +75,7 @@ public class DocumentsTest {
                 + "<defaultvalue>Shoes</defaultvalue></itemdefault></persondefaults>");
         TestSupport.supplyFix(31.95, 35.91);
         DocumentActivity screen = TestSupport.openPerson();
-        Dialog templates = add(screen);
+        Dialog templates = TestSupport.templates(screen);
         assertEquals(1, ((RecyclerView) templates.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         row(templates.findViewById(R.id.recyclerView), 0).performClick();
         TestSupport.next(screen, GroupActivity.class);
@@ -109,7 +100,7 @@ public class DocumentsTest {
         fix.setLongitude(35.0);
         PaperUtils.setMyLocation(fix);
         DocumentActivity screen = TestSupport.openPerson();
-        Dialog templates = add(screen);
+        Dialog templates = TestSupport.templates(screen);
         assertEquals(2, ((RecyclerView) templates.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         row(templates.findViewById(R.id.recyclerView), 1).performClick();
         TestSupport.next(screen, GroupActivity.class);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norrotor.activities.DocumentActivity;
+import com.norrotor.activities.GroupActivity;
 import com.norrotor.activities.MainActivity;
 import com.norrotor.activities.SplashActivity;
 import com.norrotor.global.Constants;
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -59,23 +62,31 @@ public class TestSupport {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app(), SplashActivity.class);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
-        if (request != null) {
-            int[] results = new int[request.requestedPermissions.length];
-            Arrays.fill(results, grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            if (grantPermissions) shadowOf(app()).grantPermissions(request.requestedPermissions);
-            splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        }
+        answerPermissions(splash, grantPermissions);
         idle(1000);
         return splash;
     }
 
+    /** Answers the screen's last permission request as a person does in the system dialog. */
+    public static void answerPermissions(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(app()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle(100);
+    }
+
     /** Waits for the next screen that the app starts, checks that it is the expected one and opens it. */
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        return nextController(from, expected).get();
+    }
+
+    public static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> expected) {
         Intent[] intent = new Intent[1];
         waitFor(() -> (intent[0] = nextStarted(from)) != null);
         assertEquals(expected.getName(), intent[0].getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent[0]).setup().get();
+        return Robolectric.buildActivity(expected, intent[0]).setup();
     }
 
     /** The next intent that the screen started, leaving out its permission requests. */
@@ -108,8 +119,12 @@ public class TestSupport {
     }
 
     public static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        // The second pass comes after the change animations, which bind new rows.
+        for (int pass = 0; pass < 2; pass++) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 4000);
+            idle(500);
+        }
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -148,6 +163,28 @@ public class TestSupport {
         if (signed) document.signed_at = Utils.getCurrentDateTime();
         PaperUtils.addDocumentInfo(Global.personInfo.id, document);
         return document;
+    }
+
+    /** Taps Add on the document list and waits for the list of templates. */
+    public static Dialog templates(DocumentActivity screen) {
+        click(screen, R.id.btnAdd);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Downloads, opens the first person and adds the template at the position (0 Home visit, 1 Quick note). */
+    public static ActivityController<GroupActivity> addDocument(int template) {
+        DocumentActivity screen = openPerson();
+        row(templates(screen).findViewById(R.id.recyclerView), template).performClick();
+        return nextController(screen, GroupActivity.class);
+    }
+
+    /** The screen's most recent start; older ones are dropped. */
+    public static Intent lastStarted(Activity from) {
+        Intent last = shadowOf(from).getNextStartedActivity();
+        shadowOf(app()).clearNextStartedActivities();
+        return last;
     }
 
     /** Runs the main looper for the given time. */

@@ -67,14 +67,14 @@ public class ItemActivity extends BaseItemActivity {
         boolean isDataEntered = false;
         for (ItemInfo item : mItemList) {
             if (!TextUtils.isEmpty(item.answer)) isDataEntered = true;
-            // A missing required answer discards the answers counted before it
+            // The first missing required answer leaves the group not completed, whatever follows
             if (item.itemrequired.equalsIgnoreCase("Y") && TextUtils.isEmpty(item.answer)) {
                 isDataEntered = false;
+                break;
             }
         }
 
-        // The result depends on order: [required empty, optional "x"] stamps completed_at, while
-        // [optional "x", required empty] does not.
+        // completed_at is stamped when some answer is given and no required answer is missing.
         if (isDataEntered) {
             Global.groupInfo.completed_at = Utils.getCurrentDateTime();
         }
@@ -129,7 +129,7 @@ public class ItemActivity extends BaseItemActivity {
 
     /**
      * Clears the answer and everything stamped alongside it, including any attached file name,
-     * signature date, time, signer and per-choice answers.
+     * signature date, time, signer, no-signature choice and per-choice answers.
      */
     private void deleteAnswer(int pos) {
         ItemInfo item = mItemList.get(pos);
@@ -138,6 +138,7 @@ public class ItemActivity extends BaseItemActivity {
         item.docsigndate = "";
         item.docsigntime = "";
         item.signername = "";
+        item.isNoSignActive = false;
 
         if (item.multichoice != null && !item.multichoice.choice.isEmpty()) {
             for (int choiceIndex = 0; choiceIndex < item.multichoice.choice.size(); choiceIndex++) {
