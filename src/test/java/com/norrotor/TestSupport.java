@@ -62,7 +62,8 @@ public class TestSupport {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app(), SplashActivity.class);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-        answerPermissions(splash, grantPermissions);
+        // Once granted, a later start asks for nothing.
+        if (shadowOf(splash).getLastRequestedPermission() != null) answerPermissions(splash, grantPermissions);
         idle(1000);
         return splash;
     }

@@ -181,11 +181,12 @@ public class GroupActivity extends BaseItemActivity {
             ItemInfo itemInfo = mGroupList.get(mCurPosition).item.get(0);
             if (itemInfo.itemtype.equalsIgnoreCase("OCRTEXT")) {
                 // OCRTEXT answers arrive as "text<>filename". Without the separator nothing is
-                // stored, and completed_at is left unchanged for this type.
+                // stored and completed_at is left unchanged.
                 String[] pair = answer.split("<>");
                 if (pair.length > 1) {
                     itemInfo.answer = pair[0];
                     itemInfo.itemfilename = pair[1];
+                    mGroupList.get(mCurPosition).completed_at = Utils.getCurrentDateTime();
                 }
             } else {
                 itemInfo.answer = answer;

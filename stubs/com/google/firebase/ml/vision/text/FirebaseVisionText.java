@@ -9,9 +9,9 @@ import java.util.List;
 public class FirebaseVisionText {
     private final List<TextBlock> mTextBlocks = new ArrayList<>();
 
-    /** Blocks are separated by blank lines, lines by line breaks. */
+    /** Blocks are separated by blank lines, lines by line breaks; tesseract's direction marks are left out. */
     FirebaseVisionText(String text) {
-        for (String block : text.split("\\n\\s*\\n")) {
+        for (String block : text.replaceAll("[\u200e\u200f]", "").split("\\n\\s*\\n")) {
             TextBlock textBlock = new TextBlock();
             for (String line : block.split("\\n")) {
                 if (!line.trim().isEmpty()) textBlock.mLines.add(new Line(line.trim()));
