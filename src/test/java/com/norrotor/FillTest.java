@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -297,6 +298,15 @@ public class FillTest {
         Intent link = TestSupport.lastStarted(items);
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://www.google.com/maps", link.getDataString());
+
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "com.google.android.apps.maps";
+        shadowOf(items.getPackageManager()).installPackage(maps);
+        item(0, 7).answer = "Amman";
+        row(items, R.id.recyclerView, 7).performClick();
+        Intent route = TestSupport.lastStarted(items);
+        assertEquals("com.google.android.apps.maps", route.getPackage());
+        assertEquals("https://www.google.com/maps?daddr=Amman", route.getDataString());
     }
 
     @Test
