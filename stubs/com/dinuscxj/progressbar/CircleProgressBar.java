@@ -46,18 +46,13 @@ public class CircleProgressBar extends View {
         invalidate();
     }
 
-    /** The text shown in the middle, as the formatter gives it. */
-    public CharSequence getText() {
-        return mFormatter.format(mProgress, mMax);
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float inset = mArcPaint.getStrokeWidth();
         RectF bounds = new RectF(inset, inset, getWidth() - inset, getHeight() - inset);
         canvas.drawArc(bounds, -90, mMax > 0 ? 360f * mProgress / mMax : 0, false, mArcPaint);
         float baseline = getHeight() / 2f - (mTextPaint.descent() + mTextPaint.ascent()) / 2;
-        canvas.drawText(getText().toString(), getWidth() / 2f, baseline, mTextPaint);
+        canvas.drawText(mFormatter.format(mProgress, mMax).toString(), getWidth() / 2f, baseline, mTextPaint);
     }
 
     public interface ProgressFormatter {
