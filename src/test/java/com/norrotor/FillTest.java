@@ -74,6 +74,13 @@ public class FillTest {
         return Global.documentInfo.group.get(group).item.get(item);
     }
 
+    /** Adds a Home visit and opens its multi-item Visit group. */
+    private static ItemActivity openVisitItems() {
+        GroupActivity groups = TestSupport.addDocument(0).get();
+        row(groups, R.id.recyclerView, 0).performClick();
+        return TestSupport.next(groups, ItemActivity.class);
+    }
+
     private static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -144,9 +151,7 @@ public class FillTest {
 
     @Test
     public void inputItemsCheckRangesFormatsAndDates() {
-        GroupActivity groups = TestSupport.addDocument(0).get();
-        row(groups, R.id.recyclerView, 0).performClick();
-        ItemActivity items = TestSupport.next(groups, ItemActivity.class);
+        ItemActivity items = openVisitItems();
 
         row(items, R.id.recyclerView, 4).performClick();
         assertEquals("TRUE", item(0, 4).answer);
@@ -274,9 +279,7 @@ public class FillTest {
 
     @Test
     public void choicesAndLinks() {
-        GroupActivity groups = TestSupport.addDocument(0).get();
-        row(groups, R.id.recyclerView, 0).performClick();
-        ItemActivity items = TestSupport.next(groups, ItemActivity.class);
+        ItemActivity items = openVisitItems();
 
         row(items, R.id.recyclerView, 6).performClick();
         MultiChoiceActivity choices = TestSupport.next(items, MultiChoiceActivity.class);
@@ -311,9 +314,7 @@ public class FillTest {
 
     @Test
     public void cameraVideoAndVoiceAnswersWithTheirAttachments() throws Exception {
-        GroupActivity groups = TestSupport.addDocument(0).get();
-        row(groups, R.id.recyclerView, 0).performClick();
-        ItemActivity items = TestSupport.next(groups, ItemActivity.class);
+        ItemActivity items = openVisitItems();
 
         row(items, R.id.recyclerView, 8).performClick();
         assertEquals(Constants.REQUEST_TAKE_PHOTO_PERMISSION, shadowOf(items).getLastRequestedPermission().requestCode);
