@@ -22,7 +22,7 @@ public class KProgressHUD {
     private final TextView mLabel;
 
     private KProgressHUD(Context context) {
-        mDialog = new Dialog(context);
+        mDialog = new Dialog(context, android.R.style.ThemeOverlay_Material_Dialog);
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mLayout = new LinearLayout(context);
         mLayout.setOrientation(LinearLayout.VERTICAL);

@@ -130,6 +130,7 @@ public class FillTest {
         row(groups, R.id.recyclerView, 0).performClick();
         ActivityController<ItemActivity> itemController = TestSupport.nextController(groups, ItemActivity.class);
         ItemActivity items = itemController.get();
+        assertEquals(1, ((TextView) items.findViewById(R.id.txtGroupTitle)).getLineCount());
         row(items, R.id.recyclerView, 2).performClick();
         answer("37");
         items.onBackPressed();
@@ -225,6 +226,11 @@ public class FillTest {
         TestSupport.waitFor(() -> ((ImageView) viewer.findViewById(R.id.imgPhoto)).getDrawable() != null);
 
         row(groups, R.id.recyclerView, 4).performClick();
+        TestSupport.idle(100);
+        // At 320 dp the pad keeps a signature's width and SAVE shows whole on one line.
+        TextView save = dialog().findViewById(R.id.btnSave);
+        assertTrue(dialog().findViewById(R.id.layoutDraw).getWidth() >= 240);
+        assertTrue(save.getLineCount() == 1 && save.getHeight() >= save.getMinimumHeight());
         drawAndSave(false);
         ItemInfo signature = item(4, 0);
         assertTrue(signature.answer.endsWith(".bmp") && new File(signature.answer).length() > 0);
