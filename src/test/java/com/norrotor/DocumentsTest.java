@@ -46,8 +46,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /** Jobs 9 and 13 to 17: add, preview, upload, duplicate, delete, person PDF, location. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,7 +117,10 @@ public class DocumentsTest {
     @Test
     public void previewBuildsThePdfAndDeletesItOnClose() throws Exception {
         TestSupport.openPerson();
-        TestSupport.storeCompletedVisit(true);
+        DocumentInfo visit = TestSupport.storeCompletedVisit(true);
+        // Visit, whose WEBLINK and unanswered media add no cell, ends the table: its last row holds Needs.
+        visit.group.add(visit.group.remove(0));
+        PaperUtils.updateDocumentInfo(Global.personInfo.id, visit);
         DocumentActivity shown = Robolectric.buildActivity(DocumentActivity.class).setup().get();
         row(shown, R.id.recyclerView, 0).findViewById(R.id.imgCompleted).performClick();
         TestSupport.waitFor(() -> shadowOf(shown).peekNextStartedActivity() != null);
@@ -125,7 +130,7 @@ public class DocumentsTest {
         String text = PdfTextExtractor.getTextFromPage(reader, 1);
         reader.close();
         assertTrue(text, text.contains("Home visit") && text.contains("Ahmad Saleh 1001") && text.contains("*** Visit ***")
-                && text.contains("Temperature: 37") && text.contains("Omar Nurse"));
+                && text.contains("Temperature: 37") && text.contains("Omar Nurse") && text.contains("Other:"));
 
         ActivityController<PdfViewerActivity> viewer = Robolectric.buildActivity(PdfViewerActivity.class, intent).setup();
         TestSupport.waitForText(viewer.get(), new File(path).getName() + "\n1 page(s)");
@@ -172,7 +177,7 @@ public class DocumentsTest {
         TestSupport.openPerson();
         TestSupport.storeCompletedVisit(false);
         NumberingInfo numbering = PaperUtils.getNumberingInfo();
-        numbering.docNo = 100;
+        numbering.docNo = Constants.ONE_DAY_LIMIT;
         PaperUtils.setNumberingInfo(numbering);
         DocumentActivity shown = Robolectric.buildActivity(DocumentActivity.class).setup().get();
         check(shown, 0);
@@ -220,6 +225,12 @@ public class DocumentsTest {
         assertEquals(3, PaperUtils.getDocumentList(Global.personInfo.id).size());
         TestSupport.confirm();
         assertEquals(2, PaperUtils.getDocumentList(Global.personInfo.id).size());
+
+        // After a delete, copies take ids after the highest stored one, so no id repeats.
+        click(screen, R.id.btnDuplicate);
+        Set<Integer> ids = new HashSet<>();
+        for (DocumentInfo info : PaperUtils.getDocumentList(Global.personInfo.id)) ids.add(info.id);
+        assertEquals(PaperUtils.getDocumentList(Global.personInfo.id).size(), ids.size());
     }
 
     @Test

@@ -100,6 +100,8 @@ public class DocumentActivity extends BaseActivity {
         findViewById(R.id.btnDuplicate).setOnClickListener(view -> {
             List<DocumentInfo> documentList = PaperUtils.getDocumentList(Global.personInfo.id);
             List<DocumentInfo> newList = new ArrayList<>();
+            int maxId = 0;
+            for (DocumentInfo info : documentList) maxId = Math.max(maxId, info.id);
             StringBuilder noSignedDocuments = new StringBuilder();
             for (DocumentInfo info : documentList) {
 
@@ -128,9 +130,9 @@ public class DocumentActivity extends BaseActivity {
                         }
                     }
 
-                    // New ids continue after the stored list and the copies made so far. With 3
-                    // stored documents, the first copy gets id 4 and the second gets 5.
-                    info.id = documentList.size() + newList.size() + 1;
+                    // New ids continue after the highest stored id and the copies made so far.
+                    // With ids up to 5 stored, the first copy gets id 6 and the second gets 7.
+                    info.id = maxId + newList.size() + 1;
                     info.signed_at = "";
                     newList.add(info);
                 }

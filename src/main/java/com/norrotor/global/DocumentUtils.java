@@ -73,9 +73,9 @@ public class DocumentUtils{
         String result = "No documents to upload.";
 
         NumberingInfo docIndex = PaperUtils.getNumberingInfo();
-        if (docIndex.docNo > 99) {
+        if (docIndex.docNo >= Constants.ONE_DAY_LIMIT) {
             PaperUtils.setIsOutOfLimit(true);
-            return String.format(Locale.ENGLISH, "You have already made %d documents today.", 99);
+            return String.format(Locale.ENGLISH, "You have already made %d documents today.", Constants.ONE_DAY_LIMIT);
         }
 
         if (documents.size() > 0) {
@@ -547,6 +547,7 @@ public class DocumentUtils{
                 _cell.setColspan(COL_CNT);
                 table.addCell(_cell);
 
+                int cellCount = 0;
                 for (ItemInfo info: group.item) {
                     Phrase ph = new Phrase();
                     boolean isTextInserted = false;
@@ -608,9 +609,10 @@ public class DocumentUtils{
                     cell.setBorder(Rectangle.TOP | Rectangle.BOTTOM | Rectangle.LEFT | Rectangle.RIGHT);
                     cell.setBorderColor(BaseColor.LIGHT_GRAY);
                     table.addCell(cell);
+                    cellCount++;
                 }
 
-                int remain = COL_CNT - group.item.size() % COL_CNT;
+                int remain = COL_CNT - cellCount % COL_CNT;
                 if (remain < COL_CNT) {
                     for (int i = 0; i < remain; i++) {
                         Phrase ph = new Phrase("", fontBlack12Normal);
