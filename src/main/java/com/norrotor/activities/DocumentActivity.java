@@ -100,8 +100,7 @@ public class DocumentActivity extends BaseActivity {
         findViewById(R.id.btnDuplicate).setOnClickListener(view -> {
             List<DocumentInfo> documentList = PaperUtils.getDocumentList(Global.personInfo.id);
             List<DocumentInfo> newList = new ArrayList<>();
-            int maxId = 0;
-            for (DocumentInfo info : documentList) maxId = Math.max(maxId, info.id);
+            int maxId = PaperUtils.getMaxDocumentId(documentList);
             StringBuilder noSignedDocuments = new StringBuilder();
             for (DocumentInfo info : documentList) {
 

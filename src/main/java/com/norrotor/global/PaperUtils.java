@@ -106,13 +106,18 @@ public class PaperUtils {
      */
     public static void addDocumentInfo(String personId, DocumentInfo documentInfo) {
         List<DocumentInfo> documentList = getDocumentList(personId);
+        documentInfo.id = getMaxDocumentId(documentList) + 1;
+        documentList.add(documentInfo);
+        setDocumentList(personId, documentList);
+    }
+
+    /** The highest id in the list, or 0 when it is empty; new documents are numbered after it. */
+    public static int getMaxDocumentId(List<DocumentInfo> documentList) {
         int maxId = 0;
         for (DocumentInfo info : documentList) {
             maxId = Math.max(maxId, info.id);
         }
-        documentInfo.id = maxId + 1;
-        documentList.add(documentInfo);
-        setDocumentList(personId, documentList);
+        return maxId;
     }
 
     public static void updateDocumentInfo(String personId, DocumentInfo documentInfo) {
