@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -113,9 +114,15 @@ public class DownloadTest {
         office.putOffice();
         ActivityController<MainActivity> controller = TestSupport.openMain();
         MainActivity main = controller.get();
-        office.putPersonsZip(Utils.getMd5Encrypt(OfficeFtpServer.ACCOUNT), OfficeFtpServer.PERSONS.replace("Ahmad Saleh", "Ahmad Saleem"), "");
-        click(main, R.id.btnRefresh);
-        TestSupport.waitFor(() -> PaperUtils.getPersonList().get(0).name.equals("Ahmad Saleem"));
+        office.putPersonsZip(Utils.getMd5Encrypt(OfficeFtpServer.ACCOUNT), OfficeFtpServer.PERSONS.replace("Ahmad Saleh", "Ahmad Saleem")
+                + String.format("%-30s1003\r\n", "Sara Odeh"), "");
+        main.findViewById(R.id.btnRefresh).performClick();
+        // The rows on screen change only when the download ends on the main thread.
+        while (PaperUtils.getPersonList().size() != 3) Thread.sleep(20);
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        assertEquals(2, list.getAdapter().getItemCount());
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals("Ahmad Saleem", PaperUtils.getPersonList().get(0).name);
 
         office.putPersonsZip(Utils.getMd5Encrypt(OfficeFtpServer.ACCOUNT), OfficeFtpServer.PERSONS, "");
         controller.pause().resume();
@@ -126,6 +133,16 @@ public class DownloadTest {
         controller.pause().resume();
         TestSupport.waitFor(() -> PaperUtils.getPersonList().get(0).name.equals("Ahmad Saleh"));
         assertFalse(office.file(employeePath("syncpers.txt")).exists());
+
+        // Back from Settings with OK, its download stands for the sync check, and only one runs.
+        office.put(employeePath("syncpers.txt"), "sync");
+        office.putPersonsZip(Utils.getMd5Encrypt(OfficeFtpServer.ACCOUNT), OfficeFtpServer.PERSONS.replace("Lina", "Lena"), "");
+        click(main, R.id.btnSetting);
+        controller.pause();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        controller.resume();
+        TestSupport.waitFor(() -> PaperUtils.getPersonList().get(1).name.equals("Lena Haddad"));
+        assertTrue(office.file(employeePath("syncpers.txt")).exists());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.norrotor.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,10 +76,10 @@ public class FillTest {
     }
 
     /** Adds a Home visit and opens its multi-item Visit group. */
-    private static ItemActivity openVisitItems() {
+    private static ActivityController<ItemActivity> openVisitItems() {
         GroupActivity groups = TestSupport.addDocument(0).get();
         row(groups, R.id.recyclerView, 0).performClick();
-        return TestSupport.next(groups, ItemActivity.class);
+        return TestSupport.nextController(groups, ItemActivity.class);
     }
 
     private static Dialog dialog() {
@@ -152,7 +153,7 @@ public class FillTest {
 
     @Test
     public void inputItemsCheckRangesFormatsAndDates() {
-        ItemActivity items = openVisitItems();
+        ItemActivity items = openVisitItems().get();
 
         row(items, R.id.recyclerView, 4).performClick();
         assertEquals("TRUE", item(0, 4).answer);
@@ -215,8 +216,13 @@ public class FillTest {
         row(groups, R.id.recyclerView, 3).performClick();
         answer("Before signing");
 
+        ItemInfo body = item(1, 0);
+        body.itemXaxis = body.itemYaxis = body.itemwidth = body.itemhight = "60";
+        body.docsigndate = "True";
         row(groups, R.id.recyclerView, 1).performClick();
         drawAndSave(false);
+        // A picture placed like a signature is no signature: the unsigned document stamps no date.
+        assertEquals("True", body.docsigndate);
         String picture = item(1, 0).answer;
         assertTrue(picture, picture.startsWith(Constants.UPLOAD_DIR) && picture.endsWith(".jpg") && new File(picture).length() > 0);
         assertTrue(Global.documentInfo.signed_at.isEmpty());
@@ -224,6 +230,10 @@ public class FillTest {
         row(groups, R.id.recyclerView, 1).findViewById(R.id.btnAttach).performClick();
         PhotoViewerActivity viewer = TestSupport.next(groups, PhotoViewerActivity.class);
         TestSupport.waitFor(() -> ((ImageView) viewer.findViewById(R.id.imgPhoto)).getDrawable() != null);
+        row(groups, R.id.recyclerView, 1).findViewById(R.id.btnDelete).performClick();
+        confirm();
+        assertEquals("", body.answer);
+        assertEquals("body.png", body.itemfilename);
 
         row(groups, R.id.recyclerView, 4).performClick();
         TestSupport.idle(100);
@@ -265,8 +275,12 @@ public class FillTest {
         row(groups, R.id.recyclerView, 1).performClick();
         ActivityController<ItemActivity> itemController = TestSupport.nextController(groups, ItemActivity.class);
         ItemActivity items = itemController.get();
+        ItemInfo place = item(1, 1);
+        place.itemXaxis = place.itemYaxis = place.itemwidth = place.itemhight = "60";
+        place.docsigndate = "True";
         row(items, R.id.recyclerView, 1).performClick();
         answer("Front door");
+        assertEquals("True", place.docsigndate);
         itemController.pause();
         assertTrue(Global.documentInfo.group.get(1).completed_at.isEmpty());
         itemController.resume();
@@ -281,11 +295,12 @@ public class FillTest {
         confirm();
         assertEquals("", item(1, 0).answer);
         assertFalse(item(1, 0).isNoSignActive);
+        assertEquals("EmployeeName", item(1, 0).signername);
     }
 
     @Test
     public void choicesAndLinks() {
-        ItemActivity items = openVisitItems();
+        ItemActivity items = openVisitItems().get();
 
         row(items, R.id.recyclerView, 6).performClick();
         MultiChoiceActivity choices = TestSupport.next(items, MultiChoiceActivity.class);
@@ -320,7 +335,16 @@ public class FillTest {
 
     @Test
     public void cameraVideoAndVoiceAnswersWithTheirAttachments() throws Exception {
-        ItemActivity items = openVisitItems();
+        ActivityController<ItemActivity> controller = openVisitItems();
+        ItemActivity items = controller.get();
+        // The photo's sample opens on a long press; rows rebound on resume open no other item's file.
+        assertTrue(row(items, R.id.recyclerView, 8).performLongClick());
+        TestSupport.lastStarted(items);
+        controller.pause().resume();
+        for (int position = 0; position < 11; position++) {
+            if (position != 8) row(items, R.id.recyclerView, position).performLongClick();
+        }
+        assertNull(TestSupport.lastStarted(items));
 
         row(items, R.id.recyclerView, 8).performClick();
         assertEquals(Constants.REQUEST_TAKE_PHOTO_PERMISSION, shadowOf(items).getLastRequestedPermission().requestCode);

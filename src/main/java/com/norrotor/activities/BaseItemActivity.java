@@ -21,6 +21,7 @@ import com.norrotor.global.Utils;
 import com.norrotor.listeners.MyActivityResultListener;
 import com.norrotor.listeners.MyRequestPermissionsResultListener;
 import com.norrotor.structures.ChoiceInfo;
+import com.norrotor.structures.DocumentInfo;
 import com.norrotor.structures.GroupInfo;
 import com.norrotor.structures.ItemInfo;
 import com.norrotor.structures.NumberingInfo;
@@ -133,6 +134,27 @@ public abstract class BaseItemActivity extends BaseActivity implements MyActivit
     public boolean isSignature(ItemInfo item) {
         return !TextUtils.isEmpty(item.itemwidth) && !TextUtils.isEmpty(item.itemhight) &&
                 !TextUtils.isEmpty(item.itemXaxis) && !TextUtils.isEmpty(item.itemYaxis);
+    }
+
+    /**
+     * Gives a cleared item back what its template sets before any answer: the sign date and time
+     * flags, the signer placeholder and the background image, so that answering again fills them
+     * as the first time. An item whose template is gone keeps them cleared.
+     */
+    public void restoreTemplateValues(ItemInfo item) {
+        for (DocumentInfo template : PaperUtils.getDocumentList("")) {
+            if (!template.documentcode.equals(Global.documentInfo.documentcode)) continue;
+            for (GroupInfo group : template.group) {
+                for (ItemInfo templateItem : group.item) {
+                    if (templateItem.itemcode.equals(item.itemcode)) {
+                        item.docsigndate = templateItem.docsigndate;
+                        item.docsigntime = templateItem.docsigntime;
+                        item.signername = templateItem.signername;
+                        item.itemfilename = templateItem.itemfilename;
+                    }
+                }
+            }
+        }
     }
 
     private void setBoolean(String value) {
@@ -488,7 +510,9 @@ public abstract class BaseItemActivity extends BaseActivity implements MyActivit
                         showSnackBar("Unexpected error");
                     }
                 } else {
-                    // OCR always reads TAKEN_PHOTO_PATH and starts with retryCount 0.
+                    // OCR always reads TAKEN_PHOTO_PATH and starts with retryCount 0, so a photo
+                    // that came back only as a Uri is copied there first.
+                    if (!filePath.equals(Constants.TAKEN_PHOTO_PATH)) MediaUtils.copyFile(filePath, Constants.TAKEN_PHOTO_PATH);
                     recognizeOCRTask(0);
                 }
             }
@@ -536,6 +560,7 @@ public abstract class BaseItemActivity extends BaseActivity implements MyActivit
         }
         Bitmap bitmap = MediaUtils.getBitmapFromFile(Constants.TAKEN_PHOTO_PATH, retryCount);
         if (bitmap == null) {
+            hideProgressDialog();
             showToast("Failed to read image.");
             return;
         }

@@ -546,10 +546,15 @@ public class DocumentActivity extends BaseActivity {
             if (!TextUtils.isEmpty(documentInfo.documentfontsize)) {
                 // The font size is parsed as an integer and used in the TextView's default unit.
                 holder.txtName.setTextSize(ParseUtils.parseIntFromString(documentInfo.documentfontsize));
+            } else {
+                // The size and plain background of row_document, for a recycled row.
+                holder.txtName.setTextSize(16);
             }
 
             if (!TextUtils.isEmpty(documentInfo.documentbackground)) {
                 holder.layoutHolder.setBackgroundColor(Utils.parseColor(documentInfo.documentbackground));
+            } else {
+                holder.layoutHolder.setBackground(null);
             }
             holder.imgUploaded.setVisibility(TextUtils.isEmpty(documentInfo.uploaded_at) ? View.GONE : View.VISIBLE);
             holder.imgSigned.setVisibility(TextUtils.isEmpty(documentInfo.signed_at) ? View.GONE : View.VISIBLE);

@@ -161,6 +161,7 @@ public class GroupActivity extends BaseItemActivity {
         itemInfo.docsigntime = "";
         itemInfo.signername = "";
         itemInfo.isNoSignActive = false;
+        restoreTemplateValues(itemInfo);
 
         if (itemInfo.multichoice != null && !itemInfo.multichoice.choice.isEmpty()) {
             for (int i = 0; i < itemInfo.multichoice.choice.size(); i++) {
@@ -195,8 +196,8 @@ public class GroupActivity extends BaseItemActivity {
                 mGroupList.get(mCurPosition).completed_at = TextUtils.isEmpty(answer) ? "" : Utils.getCurrentDateTime();
 
                 // sign updated
-                if (!TextUtils.isEmpty(Global.documentInfo.signed_at) && itemInfo.itemtype.equalsIgnoreCase("SIGNATURE")
-                || isSignature(itemInfo)) {
+                if (!TextUtils.isEmpty(Global.documentInfo.signed_at) && (itemInfo.itemtype.equalsIgnoreCase("SIGNATURE")
+                || isSignature(itemInfo))) {
                     String[] sign = Global.documentInfo.signed_at.split(" ");
                     // docsigndate and docsigntime hold the flag "True" until filled. With
                     // signed_at "D T", the date gets convertDateFormat(D) and the time gets T.
@@ -262,6 +263,9 @@ public class GroupActivity extends BaseItemActivity {
             if (!TextUtils.isEmpty(groupInfo.groupfontsize)) {
                 // TextView.setTextSize(float) treats the value as scaled pixels (sp).
                 holder.txtName.setTextSize(ParseUtils.parseIntFromString(groupInfo.groupfontsize));
+            } else {
+                // The size of row_group, for a recycled row that showed a sized group.
+                holder.txtName.setTextSize(16);
             }
             if (groupInfo.grouprequired.equalsIgnoreCase("Y")) {
                 holder.txtName.setTypeface(null, Typeface.BOLD);
@@ -310,6 +314,7 @@ public class GroupActivity extends BaseItemActivity {
             });
 
             holder.btnAttach.setVisibility(View.GONE);
+            holder.layoutHolder.setOnLongClickListener(null);
             if (groupInfo.item.size() == 1) {
                ItemInfo itemInfo = groupInfo.item.get(0);
                if (!TextUtils.isEmpty(itemInfo.answer)

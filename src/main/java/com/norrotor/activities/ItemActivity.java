@@ -129,7 +129,8 @@ public class ItemActivity extends BaseItemActivity {
 
     /**
      * Clears the answer and everything stamped alongside it, including any attached file name,
-     * signature date, time, signer, no-signature choice and per-choice answers.
+     * signature date, time, signer, no-signature choice and per-choice answers. The template's own
+     * values for those fields come back.
      */
     private void deleteAnswer(int pos) {
         ItemInfo item = mItemList.get(pos);
@@ -139,6 +140,7 @@ public class ItemActivity extends BaseItemActivity {
         item.docsigntime = "";
         item.signername = "";
         item.isNoSignActive = false;
+        restoreTemplateValues(item);
 
         if (item.multichoice != null && !item.multichoice.choice.isEmpty()) {
             for (int choiceIndex = 0; choiceIndex < item.multichoice.choice.size(); choiceIndex++) {
@@ -171,8 +173,8 @@ public class ItemActivity extends BaseItemActivity {
                 // holds "PersonName" or "EmployeeName". These are replaced with real values, so
                 // once filled the flags no longer match and a later signature does not restamp
                 // them.
-                if ((!TextUtils.isEmpty(Global.documentInfo.signed_at) &&
-                        item.itemtype.equalsIgnoreCase("SIGNATURE")) || isSignature(item)) {
+                if (!TextUtils.isEmpty(Global.documentInfo.signed_at) &&
+                        (item.itemtype.equalsIgnoreCase("SIGNATURE") || isSignature(item))) {
                     // signed_at is split on spaces: the first part is the date and the second the
                     // time.
                     String[] temp = Global.documentInfo.signed_at.split(" ");
@@ -224,6 +226,10 @@ public class ItemActivity extends BaseItemActivity {
             if (!TextUtils.isEmpty(item.itemfontsize)) {
                 holder.txtName.setTextSize(ParseUtils.parseIntFromString(item.itemfontsize));
                 holder.txtAnswer.setTextSize((ParseUtils.parseIntFromString(item.itemfontsize)));
+            } else {
+                // The sizes of row_item, for a recycled row that showed a sized item.
+                holder.txtName.setTextSize(16);
+                holder.txtAnswer.setTextSize(14);
             }
             if (item.itemrequired.equalsIgnoreCase("Y"))
                 holder.txtName.setTypeface(null, Typeface.BOLD);
@@ -300,7 +306,9 @@ public class ItemActivity extends BaseItemActivity {
                 holder.btnAttach.setVisibility(View.GONE);
             }
 
-            // A long press opens the stored image file for any item that has one.
+            // A long press opens the stored image file for any item that has one. A recycled row
+            // drops the listener of the item it showed before.
+            holder.layoutHolder.setOnLongClickListener(null);
             if (!TextUtils.isEmpty(item.itemfilename)) {
                 holder.layoutHolder.setOnLongClickListener(view -> {
                     gotoPhotoViewerActivity(item.itemfilename);

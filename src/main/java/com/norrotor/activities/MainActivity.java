@@ -76,8 +76,9 @@ public class MainActivity extends BaseActivity implements MyActivityResultListen
     protected void onResume() {
         super.onResume();
 
-        // The first resume after creation is skipped. Later resumes, such as returning from
-        // another screen, quietly check whether a new sync is needed.
+        // The first resume after creation is skipped, and so is the one after Settings returns
+        // OK. Later resumes, such as returning from another screen, quietly check whether a new
+        // sync is needed.
         if (mRunOnResume) {
             checkSyncPerson();
         } else {
@@ -322,6 +323,7 @@ public class MainActivity extends BaseActivity implements MyActivityResultListen
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return Constants.UNEXPECTED_ERROR;
             } finally {
                 if (ftpClient != null) {
                     try {
@@ -373,6 +375,8 @@ public class MainActivity extends BaseActivity implements MyActivityResultListen
                 // stored person list instead of downloading.
                 PaperUtils.setIsDownloaded(true);
 
+                // The list on screen is replaced here, on the main thread, and not while parsing.
+                mPersonList = PaperUtils.getPersonList();
                 refreshList();
             } else {
                 showSnackBar(s);
@@ -434,7 +438,7 @@ public class MainActivity extends BaseActivity implements MyActivityResultListen
     }
 
     private String parseZip(String personsFilePath, String messagesFilePath) {
-        mPersonList.clear();
+        List<PersonInfo> personList = new ArrayList<>();
 
         if (MediaUtils.isFileExist(personsFilePath)) {
             InputStream inputStream = null;
@@ -460,7 +464,7 @@ public class MainActivity extends BaseActivity implements MyActivityResultListen
                         if (personInfo.id.equalsIgnoreCase("xxxxxxxxxxxxxxx"))
                             PaperUtils.setEmployeeName(personInfo.name);
                         else
-                            mPersonList.add(personInfo);
+                            personList.add(personInfo);
                     }
                     // The null check comes after the line is handled, so the loop ends only at end
                     // of file.
@@ -484,7 +488,7 @@ public class MainActivity extends BaseActivity implements MyActivityResultListen
 
         // The list is stored even when PERSONS.TXT is absent, which saves an empty list. Storing
         // it before MESSAGES.TXT is read keeps it if that file fails.
-        PaperUtils.setPersonList(mPersonList);
+        PaperUtils.setPersonList(personList);
 
         if (MediaUtils.isFileExist(messagesFilePath)) {
             InputStream inputStream = null;
@@ -587,6 +591,9 @@ public class MainActivity extends BaseActivity implements MyActivityResultListen
     public void onMyActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 2001) {
             if (resultCode == RESULT_OK) {
+                // The download stands for the sync check of the resume that follows, so the two
+                // don't run at once.
+                mRunOnResume = false;
                 downloadFilesFromFTP();
             }
         }

@@ -91,6 +91,8 @@ public class MultiChoiceActivity extends BaseItemActivity {
     @Override
     public void activityFinish() {
         if(canGoBack()) {
+            // The item counts as answered only while some choice has an answer.
+            mItemInfo.answer = "";
             for (ChoiceInfo choiceInfo : mItemInfo.multichoice.choice) {
                 if (!TextUtils.isEmpty(choiceInfo.answer)) {
                     mItemInfo.answer = "Answered";
