@@ -21,6 +21,7 @@ import com.norrotor.activities.GroupActivity;
 import com.norrotor.activities.PdfViewerActivity;
 import com.norrotor.global.Constants;
 import com.norrotor.global.Global;
+import com.norrotor.global.MediaUtils;
 import com.norrotor.global.PaperUtils;
 import com.norrotor.global.Utils;
 import com.norrotor.structures.DocumentInfo;
@@ -240,6 +241,8 @@ public class DocumentsTest {
         TestSupport.waitForText(screen, "Failed to download PDF file.");
 
         office.put(employeePath("1001.pdf"), "%PDF-1.4 person");
+        // A refresh without a connection has removed the download folder.
+        MediaUtils.deleteDirectory(Constants.DOWNLOAD_DIR);
         click(screen, R.id.btnPdf);
         TestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent view = shadowOf(screen).getNextStartedActivity();

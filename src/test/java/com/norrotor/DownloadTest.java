@@ -66,11 +66,13 @@ public class DownloadTest {
     @Test
     public void accountDocsetWithSingleElementsAndPlainPassword() throws Exception {
         office.put(accountPath("docset.xml"), "<docset><document documentcode=\"ONE\" documentname=\"One\">"
-                + "<group><grouptitle>G</grouptitle><item><itemcode>m</itemcode><multichoice><choice>"
+                + "<group><grouptitle>G</grouptitle><item><itemcode>m</itemcode><itemfilename>charts/m.png</itemfilename><multichoice><choice>"
                 + "<choicecode>c</choicecode><choicetext>C</choicetext></choice></multichoice></item></group>"
                 + "</document></docset>");
+        office.put(accountPath("charts/m.png"), "chart");
         office.putPersonsZip(OfficeFtpServer.ACCOUNT, OfficeFtpServer.PERSONS, "");
         MainActivity main = TestSupport.openMain().get();
+        assertTrue(new File(Constants.DOWNLOAD_DIR + OfficeFtpServer.ACCOUNT + "/charts/m.png").exists());
 
         DocumentInfo template = PaperUtils.getDocumentList("").get(0);
         assertEquals("ONE", template.documentcode);

@@ -122,7 +122,7 @@ public class FtpUtils {
         if (!isInsideDirectory(localDir, localFile)) return "Failed to download PDF file.";
         if (MediaUtils.isFileExist(localFile)) return localFile;
 
-        MediaUtils.createDirectory(Constants.DOWNLOAD_DIR);
+        MediaUtils.createDirectory(localDir);
 
         FTPClient client = null;
         OutputStream fout = null;
@@ -154,6 +154,8 @@ public class FtpUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A transfer cut short leaves no partial file for the next call to return.
+            MediaUtils.deleteFile(localFile);
             return "Unexpected error";
         } finally {
             try {
@@ -203,6 +205,7 @@ public class FtpUtils {
                                 MediaUtils.deleteFile(localFile);
 
                                 File outputFile = new File(localFile);
+                                MediaUtils.createDirectory(outputFile.getParent());
                                 fileStream = new BufferedOutputStream(new FileOutputStream(outputFile));
                                 client.setFileType(FTP.BINARY_FILE_TYPE);
                                 boolean success = client.retrieveFile(remoteDir + "/" + item.itemfilename, fileStream);
@@ -224,6 +227,7 @@ public class FtpUtils {
             addLog("downloadImagesFromFtp - [%s]", e.getLocalizedMessage());
         } finally {
             try {
+                if (fileStream != null) fileStream.close();
                 if (client != null) {
                     client.logout();
                     client.disconnect();
@@ -242,9 +246,10 @@ public class FtpUtils {
 
         String errMessage = "";
         try {
-            FileInputStream fin = new FileInputStream(new File(localFile));
-            boolean success = client.storeFile(remoteFile, fin);
-            fin.close();
+            boolean success;
+            try (FileInputStream fin = new FileInputStream(new File(localFile))) {
+                success = client.storeFile(remoteFile, fin);
+            }
 
             errMessage = "Error occurs while uploading file to FTP.";
 
@@ -282,7 +287,7 @@ public class FtpUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
-            errMessage = e.getLocalizedMessage();
+            errMessage = TextUtils.isEmpty(e.getLocalizedMessage()) ? Constants.UNEXPECTED_ERROR : e.getLocalizedMessage();
         }
 
         if (!TextUtils.isEmpty(errMessage)) {
@@ -298,9 +303,10 @@ public class FtpUtils {
         }
 
         try {
-            FileInputStream fin = new FileInputStream(new File(localFile));
-            boolean success = client.appendFile(remoteFile, fin);
-            fin.close();
+            boolean success;
+            try (FileInputStream fin = new FileInputStream(new File(localFile))) {
+                success = client.appendFile(remoteFile, fin);
+            }
 
             if (!success) {
                 addLog("appendFileToFTPServer - [%s] [FALSE]", localFile);
