@@ -381,6 +381,18 @@ public class FillTest {
         row(items, R.id.recyclerView, 10).findViewById(R.id.btnAttach).performClick();
         assertEquals("audio/*", TestSupport.lastStarted(items).getType());
 
+        // Back while recording closes the sheet as Close does: the new recording is kept at once.
+        String first = item(0, 10).answer;
+        row(items, R.id.recyclerView, 10).performClick();
+        TestSupport.idle(100);
+        Dialog again = dialog();
+        again.findViewById(R.id.btnStartStop).performClick();
+        TestSupport.idle(1500);
+        again.onBackPressed();
+        TestSupport.idle(100);
+        assertFalse(again.isShowing());
+        assertTrue(item(0, 10).answer.endsWith(".3gp") && !item(0, 10).answer.equals(first));
+
         row(items, R.id.recyclerView, 8).findViewById(R.id.btnDelete).performClick();
         confirm();
         assertEquals("", item(0, 8).answer);

@@ -1,6 +1,7 @@
 package com.norrotor.dialogs;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.media.MediaRecorder;
 import android.os.Handler;
@@ -62,6 +63,23 @@ public class RecordVoiceFragment extends BottomSheetDialogFragment {
     }
 
     /**
+     * Back and taps outside close the sheet as Close does, so a recording is stopped and kept.
+     */
+    @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (mIsRecording) stopRecording();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The sheet is gone for good: the recorder gives back the microphone.
+        mHandler.removeCallbacks(durationRunnable);
+        mMediaRecorder.release();
+        super.onDestroy();
+    }
+
+    /**
      * Closing while recording still ends in onCompleted, because stopRecording calls
      * myDismiss(true).
      */
@@ -99,12 +117,18 @@ public class RecordVoiceFragment extends BottomSheetDialogFragment {
 
     private void stopRecording() {
         try {
-            // If stop throws, the exception is only logged and the sheet stays open.
+            // If stop throws (as right after start), the recording ends unsaved: the timer stops,
+            // the recorder is reset for a new start and the sheet stays open.
             mMediaRecorder.stop();
+            mIsRecording = false;
             mHandler.removeCallbacks(durationRunnable);
             myDismiss(true);
         } catch (Exception e) {
             e.printStackTrace();
+            mHandler.removeCallbacks(durationRunnable);
+            mMediaRecorder.reset();
+            mIsRecording = false;
+            ((AppCompatImageButton) mRootView.findViewById(R.id.btnStartStop)).setImageResource(R.drawable.ic_start_record);
         }
     }
 
