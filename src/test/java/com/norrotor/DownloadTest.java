@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 /** Jobs 6 to 8: download, refresh, sync check, the person list. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,10 +118,12 @@ public class DownloadTest {
         ActivityController<MainActivity> controller = TestSupport.openMain();
         MainActivity main = controller.get();
         office.putPersonsZip(Utils.getMd5Encrypt(OfficeFtpServer.ACCOUNT), OfficeFtpServer.PERSONS.replace("Ahmad Saleh", "Ahmad Saleem")
-                + String.format("%-30s1003\r\n", "Sara Odeh"), "");
+                + String.format(Locale.ENGLISH, "%-30s1003\r\n", "Sara Odeh"), "");
         main.findViewById(R.id.btnRefresh).performClick();
         // The rows on screen change only when the download ends on the main thread.
-        while (PaperUtils.getPersonList().size() != 3) Thread.sleep(20);
+        for (long end = System.currentTimeMillis() + 20000; PaperUtils.getPersonList().size() != 3 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
         RecyclerView list = main.findViewById(R.id.recyclerView);
         assertEquals(2, list.getAdapter().getItemCount());
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 3);
