@@ -309,7 +309,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	public void gotoMultiChoiceActivity(int itemType) {
 		Intent intent = new Intent(this, MultiChoiceActivity.class);
-		intent.putExtra("EXTRA_POSITION", itemType);
+		intent.putExtra(Constants.EXTRA_POSITION, itemType);
 		startActivity(intent);
 	}
 
@@ -320,7 +320,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			imagePath = String.format(Locale.ENGLISH, "%s%s", Constants.UPLOAD_DIR, imagePath);
 		}
 		Intent intent = new Intent(this, PhotoViewerActivity.class);
-		intent.putExtra("EXTRA_NAME", imagePath);
+		intent.putExtra(Constants.EXTRA_NAME, imagePath);
 		startActivity(intent);
 	}
 
@@ -488,7 +488,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 				showToast("Unexpected error");
 			} else {
 				Intent intent = new Intent(mContext, PdfViewerActivity.class);
-				intent.putExtra("EXTRA_PDF_PATH", s);
+				intent.putExtra(Constants.EXTRA_PDF_PATH, s);
 				startActivity(intent);
 			}
 		}

@@ -91,9 +91,9 @@ public abstract class BaseItemActivity extends BaseActivity implements MyActivit
                 openBrowser(item.itemlink + item.answer);
             }
         } else if (item.itemtype.equalsIgnoreCase("OCRTEXT")) {
-            takePhoto(3003);
+            takePhoto(Constants.REQUEST_TAKE_JORDAN_ID_CARD);
         } else if (item.itemtype.equalsIgnoreCase("SNAPSHOT")) {
-            takePhoto(3001);
+            takePhoto(Constants.REQUEST_TAKE_PHOTO);
         } else if (item.itemtype.equalsIgnoreCase("VIDEORECORD")) {
             recordVideo();
         } else if (item.itemtype.equalsIgnoreCase("VOICERECORD")) {
@@ -259,8 +259,8 @@ public abstract class BaseItemActivity extends BaseActivity implements MyActivit
     }
 
     private void takePhoto(int requestCode) {
-        // The purpose is kept before the permission check so that a granted permission (1002)
-        // retries with the same request code, snapshot or OCR.
+        // The purpose is kept before the permission check so that a granted permission
+        // (REQUEST_TAKE_PHOTO_PERMISSION) retries with the same request code, snapshot or OCR.
         mRequestCode = requestCode;
         if (!MediaUtils.checkTakePhotoPermission(this)) {
             return;
@@ -274,7 +274,7 @@ public abstract class BaseItemActivity extends BaseActivity implements MyActivit
             return;
         }
         Intent intent = MediaUtils.getCameraIntent(this, true);
-        startActivityForResult(intent, 3002);
+        startActivityForResult(intent, Constants.REQUEST_RECORD_VIDEO);
     }
 
     private void recordVoice() {
@@ -486,7 +486,7 @@ public abstract class BaseItemActivity extends BaseActivity implements MyActivit
         if (resultCode != RESULT_OK) {
             return;
         }
-        if (requestCode == 3001 || requestCode == 3003) {
+        if (requestCode == Constants.REQUEST_TAKE_PHOTO || requestCode == Constants.REQUEST_TAKE_JORDAN_ID_CARD) {
             String filePath = null;
             try {
                 // The camera's own output file is preferred. Otherwise the path is resolved from
@@ -502,7 +502,7 @@ public abstract class BaseItemActivity extends BaseActivity implements MyActivit
             if (TextUtils.isEmpty(filePath)) {
                 showSnackBar("Unexpected error");
             } else {
-                if (requestCode == 3001) {
+                if (requestCode == Constants.REQUEST_TAKE_PHOTO) {
                     String imagePath = String.format(Locale.ENGLISH, "%s%s.png", Constants.UPLOAD_DIR, generateFileName(3));
                     if (MediaUtils.copyFile(filePath, imagePath)) {
                         refreshAnswer(imagePath);
@@ -516,7 +516,7 @@ public abstract class BaseItemActivity extends BaseActivity implements MyActivit
                     recognizeOCRTask(0);
                 }
             }
-        } else if (requestCode == 3002) {
+        } else if (requestCode == Constants.REQUEST_RECORD_VIDEO) {
             String filePath = null;
             try {
                 // A null intent throws here, is caught, and ends in the error snackbar.
@@ -542,11 +542,11 @@ public abstract class BaseItemActivity extends BaseActivity implements MyActivit
         if (!success) {
             return;
         }
-        if (requestCode == 1002) {
+        if (requestCode == Constants.REQUEST_TAKE_PHOTO_PERMISSION) {
             takePhoto(mRequestCode);
-        } else if (requestCode == 1004) {
+        } else if (requestCode == Constants.REQUEST_RECORD_VIDEO_PERMISSION) {
             recordVideo();
-        } else if (requestCode == 1003) {
+        } else if (requestCode == Constants.REQUEST_RECORD_AUDIO_PERMISSION) {
             recordVoice();
         }
     }

@@ -127,7 +127,7 @@ public class LoginActivity extends BaseActivity {
             hideProgressDialog();
             if (TextUtils.isEmpty(result)) {
                 Intent intent = new Intent(mContext, SetPasswordActivity.class);
-                intent.putExtra("EXTRA_RESET_PASSWORD", true);
+                intent.putExtra(Constants.EXTRA_RESET_PASSWORD, true);
                 startActivity(intent);
             } else {
                 showSnackBar(result);

@@ -141,9 +141,9 @@ public class MainActivity extends BaseActivity implements MyActivityResultListen
     }
 
     private void gotoSettingsActivity() {
-        // Request code 2001 must match the check in onMyActivityResult; a RESULT_OK from the
-        // settings screen starts a fresh download.
-        startActivityForResult(new Intent(this, SettingsActivity.class), 2001);
+        // Request code REQUEST_FROM_SETTINGS must match the check in onMyActivityResult; a
+        // RESULT_OK from the settings screen starts a fresh download.
+        startActivityForResult(new Intent(this, SettingsActivity.class), Constants.REQUEST_FROM_SETTINGS);
     }
 
     private void downloadFilesFromFTP() {
@@ -589,7 +589,7 @@ public class MainActivity extends BaseActivity implements MyActivityResultListen
 
     @Override
     public void onMyActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 2001) {
+        if (requestCode == Constants.REQUEST_FROM_SETTINGS) {
             if (resultCode == RESULT_OK) {
                 // The download stands for the sync check of the resume that follows, so the two
                 // don't run at once.

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norrotor.R;
+import com.norrotor.global.Constants;
 import com.norrotor.global.Global;
 import com.norrotor.global.UiUtils;
 import com.norrotor.global.Utils;
@@ -51,7 +52,7 @@ public class MultiChoiceActivity extends BaseItemActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(mAdapter);
 
-        mItemPosition = getIntent().getIntExtra("EXTRA_POSITION", -1);
+        mItemPosition = getIntent().getIntExtra(Constants.EXTRA_POSITION, -1);
         if(mItemPosition < 0 || mItemPosition >= Global.groupInfo.item.size()) {
             showToast("Invalid info");
             finish();

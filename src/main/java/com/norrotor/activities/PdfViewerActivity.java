@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.norrotor.R;
+import com.norrotor.global.Constants;
 import com.norrotor.global.MediaUtils;
 import com.github.barteksc.pdfviewer.PDFView;
 
@@ -33,7 +34,7 @@ public class PdfViewerActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        mPdfPath = getIntent().getStringExtra("EXTRA_PDF_PATH");
+        mPdfPath = getIntent().getStringExtra(Constants.EXTRA_PDF_PATH);
         if(TextUtils.isEmpty(mPdfPath)) {
             showToast("Invalid file");
             activityFinish();

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.norrotor.R;
+import com.norrotor.global.Constants;
 
 public class PhotoViewerActivity extends BaseActivity {
 
@@ -23,7 +24,7 @@ public class PhotoViewerActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        String imageName = getIntent().getStringExtra("EXTRA_NAME");
+        String imageName = getIntent().getStringExtra(Constants.EXTRA_NAME);
         if(!TextUtils.isEmpty(imageName)) {
             ImageView imgView = findViewById(R.id.imgPhoto);
             showImage(imgView, imageName);

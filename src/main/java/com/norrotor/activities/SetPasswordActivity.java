@@ -8,6 +8,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.norrotor.R;
+import com.norrotor.global.Constants;
 import com.norrotor.global.FtpUtils;
 import com.norrotor.global.PaperUtils;
 import com.norrotor.structures.SettingsInfo;
@@ -54,7 +55,7 @@ public class SetPasswordActivity extends BaseActivity {
             return;
         }
 
-        boolean bResetPassword = getIntent().getBooleanExtra("EXTRA_RESET_PASSWORD", false);
+        boolean bResetPassword = getIntent().getBooleanExtra(Constants.EXTRA_RESET_PASSWORD, false);
         if(bResetPassword) {
             SettingsInfo settingsInfo = PaperUtils.getSettingsInfo();
             if(settingsInfo == null) {

@@ -62,7 +62,7 @@ public class SplashActivity extends BaseActivity implements MyRequestPermissions
         }
 
         if (!permitted) {
-            requestPermissions(permissions, 1001);
+            requestPermissions(permissions, Constants.REQUEST_BASIC_PERMISSION);
         }
 
         return permitted;
@@ -94,7 +94,7 @@ public class SplashActivity extends BaseActivity implements MyRequestPermissions
 
     @Override
     public void onMyRequestPermissionsResult(int requestCode, boolean granted) {
-        if (requestCode == 1001) {
+        if (requestCode == Constants.REQUEST_BASIC_PERMISSION) {
             if (granted) {
                 gotoNextActivity();
             } else {
@@ -105,8 +105,8 @@ public class SplashActivity extends BaseActivity implements MyRequestPermissions
 
     @Override
     public void onMyActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1001) {
-            if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
+        if (requestCode == Constants.REQUEST_BASIC_PERMISSION) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
                 showToast("Permission is not allowed.");
                 finish();
             } else {

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.norrotor.BuildConfig;
 import com.norrotor.structures.ChoiceInfo;
 import com.norrotor.structures.DocumentInfo;
 import com.norrotor.structures.GroupInfo;
@@ -133,7 +134,7 @@ public class DocumentUtils{
         xmlBuilder.append(Global.personInfo.name);
         xmlBuilder.append("</PersonName>");
         xmlBuilder.append("<EmployeeID>").append(employeeID).append("</EmployeeID>");
-        xmlBuilder.append("<appversion>").append("1.3.3").append("</appversion>");
+        xmlBuilder.append("<appversion>").append(BuildConfig.VERSION_NAME).append("</appversion>");
         xmlBuilder.append("<devicetype>").append("Android OS: ").append(Build.VERSION.RELEASE).append(", Model: ").append(Utils.getDeviceName()).append("</devicetype>");
         xmlBuilder.append("<document>");
         xmlBuilder.append("<documentcode>").append(info.documentcode).append("</documentcode>");

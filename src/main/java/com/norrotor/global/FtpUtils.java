@@ -3,6 +3,7 @@ package com.norrotor.global;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.norrotor.BuildConfig;
 import com.norrotor.structures.DocumentInfo;
 import com.norrotor.structures.GroupInfo;
 import com.norrotor.structures.ItemInfo;
@@ -338,7 +339,7 @@ public class FtpUtils {
         Map<String, Object> logData = new HashMap<>();
         logData.put("device_id", PaperUtils.getDeviceId());
         logData.put("device_name", Utils.getDeviceName());
-        logData.put("app_version", "1.3.3");
+        logData.put("app_version", BuildConfig.VERSION_NAME);
         logData.put("os_version", Build.VERSION.RELEASE);
         logData.put("log_message", logMessage);
         logData.put("created_at", Timestamp.now());
