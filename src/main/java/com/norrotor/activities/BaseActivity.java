@@ -445,7 +445,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			if (documentInfo.longitudestop.equalsIgnoreCase("True")) {
 				documentInfo.longitudestop = location == null ? "NULL" : String.valueOf(location.getLongitude());
 			}
-			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
+			SimpleDateFormat sdf = new SimpleDateFormat(Constants.DATE_HH_MM_SS, Locale.ENGLISH);
 			// This uses the time of construction, not of the PDF build.
 			documentInfo.timestop = sdf.format(new Date());
 
@@ -485,7 +485,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			super.onPostExecute(s);
 			hideProgressDialog();
 			if (s == null) {
-				showToast("Unexpected error");
+				showToast(Constants.UNEXPECTED_ERROR);
 			} else {
 				Intent intent = new Intent(mContext, PdfViewerActivity.class);
 				intent.putExtra(Constants.EXTRA_PDF_PATH, s);

@@ -178,7 +178,7 @@ public abstract class BaseItemActivity extends BaseActivity implements MyActivit
             Calendar cal = Calendar.getInstance();
             // Calendar and DatePicker both use 0-based months, so month passes through unchanged.
             cal.set(year, month, day);
-            SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
+            SimpleDateFormat format = new SimpleDateFormat(Constants.DATE_MM_DD_YYYY, Locale.ENGLISH);
             refreshAnswer(format.format(cal.getTime()));
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         // The picker is limited to today minus daystocomplete through today. Calendar is lenient,
@@ -475,7 +475,7 @@ public abstract class BaseItemActivity extends BaseActivity implements MyActivit
                 // e.g. "A","123","01/01/2000"<> followed by the path.
                 refreshAnswer(String.format(Locale.ENGLISH, "\"%s\",\"%s\",\"%s\"%s%s", name, idNumber, birthday, COMMON_SPLITTER, imagePath));
             } else {
-                showSnackBar("Unexpected error");
+                showSnackBar(Constants.UNEXPECTED_ERROR);
             }
         }
     }
@@ -500,14 +500,14 @@ public abstract class BaseItemActivity extends BaseActivity implements MyActivit
                 e.printStackTrace();
             }
             if (TextUtils.isEmpty(filePath)) {
-                showSnackBar("Unexpected error");
+                showSnackBar(Constants.UNEXPECTED_ERROR);
             } else {
                 if (requestCode == Constants.REQUEST_TAKE_PHOTO) {
                     String imagePath = String.format(Locale.ENGLISH, "%s%s.png", Constants.UPLOAD_DIR, generateFileName(3));
                     if (MediaUtils.copyFile(filePath, imagePath)) {
                         refreshAnswer(imagePath);
                     } else {
-                        showSnackBar("Unexpected error");
+                        showSnackBar(Constants.UNEXPECTED_ERROR);
                     }
                 } else {
                     // OCR always reads TAKEN_PHOTO_PATH and starts with retryCount 0, so a photo
@@ -525,13 +525,13 @@ public abstract class BaseItemActivity extends BaseActivity implements MyActivit
                 e.printStackTrace();
             }
             if (TextUtils.isEmpty(filePath)) {
-                showSnackBar("Unexpected error");
+                showSnackBar(Constants.UNEXPECTED_ERROR);
             } else {
                 String videoPath = String.format(Locale.ENGLISH, "%s%s.mp4", Constants.UPLOAD_DIR, generateFileName(5));
                 if (MediaUtils.copyFile(filePath, videoPath)) {
                     refreshAnswer(videoPath);
                 } else {
-                    showSnackBar("Unexpected error");
+                    showSnackBar(Constants.UNEXPECTED_ERROR);
                 }
             }
         }

@@ -265,7 +265,7 @@ public class DocumentActivity extends BaseActivity {
                 if (selectedDocument.longitudestart.equalsIgnoreCase("True")) {
                     selectedDocument.longitudestart = location == null ? "NULL" : String.valueOf(location.getLongitude());
                 }
-                SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
+                SimpleDateFormat sdf = new SimpleDateFormat(Constants.DATE_HH_MM_SS, Locale.ENGLISH);
                 selectedDocument.starttime = sdf.format(new Date());
                 // Stores the chosen template as a new document for this person, then opens it.
                 PaperUtils.addDocumentInfo(Global.personInfo.id, documentList.get(index));
@@ -391,7 +391,7 @@ public class DocumentActivity extends BaseActivity {
                     if (documentInfo.longitudestop.equalsIgnoreCase("True")) {
                         documentInfo.longitudestop = String.valueOf(location.getLongitude());
                     }
-                    SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
+                    SimpleDateFormat sdf = new SimpleDateFormat(Constants.DATE_HH_MM_SS, Locale.ENGLISH);
                     documentInfo.timestop = sdf.format(new Date());
                     for (GroupInfo groupInfo : documentInfo.group) {
                         for (ItemInfo itemInfo : groupInfo.item) {

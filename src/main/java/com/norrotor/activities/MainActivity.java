@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity implements MyActivityResultListen
         }
 
         if (!Utils.isConnectingToInternet(this)) {
-            showSnackBar("No Internet connection.");
+            showSnackBar(Constants.NO_INTERNET);
             return;
         }
 

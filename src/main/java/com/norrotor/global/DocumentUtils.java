@@ -69,7 +69,7 @@ public class DocumentUtils{
     public static String doUpload(List<DocumentInfo> documents, SettingsInfo settingsInfo) {
         String fileName, zipFileName;
         Date date = new Date();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd", Locale.ENGLISH);
+        SimpleDateFormat sdf = new SimpleDateFormat(Constants.DATE_YYMMDD, Locale.ENGLISH);
         String today = sdf.format(date);
         String result = "No documents to upload.";
 
@@ -85,7 +85,7 @@ public class DocumentUtils{
             for (DocumentInfo info: documents) {
                 fileName = String.format(Locale.ENGLISH, "%s%02d.XML", today, index);
                 String pdfFileName = String.format(Locale.ENGLISH, "%s%02d.PDF", today, index);
-                SimpleDateFormat sdFrm = new SimpleDateFormat("yyyy:MM:dd", Locale.ENGLISH);
+                SimpleDateFormat sdFrm = new SimpleDateFormat(Constants.DATE_YYYY_MM_DD, Locale.ENGLISH);
                 date = new Date();
                 String todayStr = sdFrm.format(date);
                 info.strDocumentDate= todayStr;
@@ -442,7 +442,7 @@ public class DocumentUtils{
             if (info.printdocdate.equalsIgnoreCase("TRUE")) {
                 Phrase ph1 = new Phrase();
                 ph1.add(new Chunk("Date: ", fontBlack12Normal));
-                SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
+                SimpleDateFormat sdf = new SimpleDateFormat(Constants.DATE_MM_DD_YYYY, Locale.ENGLISH);
                 Date date = new Date();
                 ph1.add(new Chunk(sdf.format(date), fontBlack12Bold));
                 PdfPCell _cell = new PdfPCell(ph1);
@@ -491,7 +491,7 @@ public class DocumentUtils{
 
             Phrase phDateTime = new Phrase();
             phDateTime.add(new Chunk("Date: ", fontBlack12Normal));
-            SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
+            SimpleDateFormat sdf = new SimpleDateFormat(Constants.DATE_MM_DD_YYYY, Locale.ENGLISH);
             Date date = new Date();
             phDateTime.add(new Chunk(sdf.format(date), fontBlack12Bold));
             phDateTime.add(new Chunk("     Time: ", fontBlack12Normal));
@@ -669,7 +669,7 @@ public class DocumentUtils{
             for (ItemInfo info: mSignatureList) {
                 String curDate = "";
                 if (info.PrintDate.equalsIgnoreCase("Y")) {
-                    SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
+                    SimpleDateFormat sdf = new SimpleDateFormat(Constants.DATE_MM_DD_YYYY, Locale.ENGLISH);
                     Date date = new Date();
                     curDate = sdf.format(date);
                 }
@@ -798,13 +798,13 @@ public class DocumentUtils{
 
     private static String uploadFileToFTP(String filePath, SettingsInfo settingsInfo) {
         FTPClient ftpClient = null;
-        String result = "Unexpected error";
+        String result = Constants.UNEXPECTED_ERROR;
 
         try {
             ftpClient = FtpUtils.connectToFtp();
             if (ftpClient != null) {
                 String remoteFile2 = "";
-                SimpleDateFormat sf = new SimpleDateFormat("MMddHHmm", Locale.ENGLISH);
+                SimpleDateFormat sf = new SimpleDateFormat(Constants.DATE_MMDDHHMM, Locale.ENGLISH);
                 Date date = new Date();
                 String timeStr = sf.format(date);
                 String remoteFile1 = String.format(Locale.ENGLISH, "%s.zip", timeStr);
@@ -812,7 +812,7 @@ public class DocumentUtils{
                     String remoteFile = String.format(Locale.ENGLISH, "%s/%s/%s/active/%s", settingsInfo.ftp_folder_name,
                             settingsInfo.account, settingsInfo.employee, remoteFile1);
                     result = FtpUtils.uploadFileToFTPServer(ftpClient, filePath, remoteFile);
-                    if (result.equals("Unable to send document to office. Please try again when connected to a WiFi.")) {
+                    if (result.equals(Constants.INCORRECT_UPLOADED_FILE_SIZE)) {
                         result = FtpUtils.uploadFileToFTPServer(ftpClient, filePath, remoteFile);
                     }
                     if (!TextUtils.isEmpty(result)) {

@@ -157,7 +157,7 @@ public class FtpUtils {
             e.printStackTrace();
             // A transfer cut short leaves no partial file for the next call to return.
             MediaUtils.deleteFile(localFile);
-            return "Unexpected error";
+            return Constants.UNEXPECTED_ERROR;
         } finally {
             try {
                 if (fout != null) fout.close();

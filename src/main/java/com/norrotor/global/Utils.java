@@ -93,7 +93,7 @@ public class Utils {
     //--------------------------------------------------------------------*/
     public static String getCurrentDateTime() {
         // Locale.ENGLISH keeps ASCII digits whatever the device locale is.
-        SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.ENGLISH);
+        SimpleDateFormat sdf = new SimpleDateFormat(Constants.DATE_MM_DD_YYYY_HH_MM_SS, Locale.ENGLISH);
         return sdf.format(new Date());
     }
 
@@ -102,8 +102,8 @@ public class Utils {
     //--------------------------------------------------------------------*/
     public static String convertDateFormat(String inputDate) {
         // Turns MM/dd/yyyy into yyyy:MM:dd. Text that does not parse comes back unchanged.
-        SimpleDateFormat existingFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
-        SimpleDateFormat newFormat = new SimpleDateFormat("yyyy:MM:dd", Locale.ENGLISH);
+        SimpleDateFormat existingFormat = new SimpleDateFormat(Constants.DATE_MM_DD_YYYY, Locale.ENGLISH);
+        SimpleDateFormat newFormat = new SimpleDateFormat(Constants.DATE_YYYY_MM_DD, Locale.ENGLISH);
         try {
             Date date = existingFormat.parse(inputDate);
             if (date != null) {
