@@ -183,7 +183,7 @@ public class GroupActivity extends BaseItemActivity {
             if (itemInfo.itemtype.equalsIgnoreCase("OCRTEXT")) {
                 // OCRTEXT answers arrive as "text<>filename". Without the separator nothing is
                 // stored and completed_at is left unchanged.
-                String[] pair = answer.split("<>");
+                String[] pair = answer.split(COMMON_SPLITTER);
                 if (pair.length > 1) {
                     itemInfo.answer = pair[0];
                     itemInfo.itemfilename = pair[1];

@@ -162,7 +162,7 @@ public class ItemActivity extends BaseItemActivity {
         if (mCurPosition >= 0 && mCurPosition < mItemList.size()) {
             ItemInfo item = mItemList.get(mCurPosition);
             if (item.itemtype.equalsIgnoreCase("OCRTEXT")) {
-                String[] temp = value.split("<>");
+                String[] temp = value.split(COMMON_SPLITTER);
                 if (temp.length > 1) {
                     item.answer = temp[0];
                     item.itemfilename = temp[1];
