@@ -220,7 +220,6 @@ public abstract class BaseItemActivity extends BaseActivity implements MyActivit
             filePath = Constants.UPLOAD_DIR + generateFileName(2) + ".jpg";
         }
         DrawingDialog drawingDialog = new DrawingDialog(this, item, filePath);
-        final String path = filePath;
         drawingDialog.setOnDismissListener(dialogInterface -> {
             if (drawingDialog.mSuccess) {
                 if (isSignature) {
@@ -228,7 +227,7 @@ public abstract class BaseItemActivity extends BaseActivity implements MyActivit
                     // for the lock check.
                     Global.documentInfo.signed_at = Utils.getCurrentDateTime();
                 }
-                refreshAnswer(path);
+                refreshAnswer(filePath);
             }
         });
         drawingDialog.show();
@@ -574,9 +573,8 @@ public abstract class BaseItemActivity extends BaseActivity implements MyActivit
             // The progress dialog stays up across retries. It is hidden on a failure, on a final
             // success, or once the retries run out.
             showProgressDialog();
-            int finalRetryCount = retryCount;
             detector.processImage(firebaseVisionImage)
-                    .addOnSuccessListener(firebaseVisionText -> parseOCRResult(firebaseVisionText, finalRetryCount))
+                    .addOnSuccessListener(firebaseVisionText -> parseOCRResult(firebaseVisionText, retryCount))
                     .addOnFailureListener(e -> {
                         hideProgressDialog();
                         showToast("Failed to recognize text from image.");

@@ -374,11 +374,11 @@ public class GroupActivity extends BaseItemActivity {
 
             MyViewHolder(View itemView) {
                 super(itemView);
-                layoutHolder = (LinearLayout) itemView.findViewById(R.id.layoutHolder);
-                txtName = (TextView) itemView.findViewById(R.id.txtName);
-                btnAttach = (AppCompatImageButton) itemView.findViewById(R.id.btnAttach);
-                btnDelete = (AppCompatImageButton) itemView.findViewById(R.id.btnDelete);
-                imgCompleted = (ImageView) itemView.findViewById(R.id.imgCompleted);
+                layoutHolder = itemView.findViewById(R.id.layoutHolder);
+                txtName = itemView.findViewById(R.id.txtName);
+                btnAttach = itemView.findViewById(R.id.btnAttach);
+                btnDelete = itemView.findViewById(R.id.btnDelete);
+                imgCompleted = itemView.findViewById(R.id.imgCompleted);
             }
         }
     }

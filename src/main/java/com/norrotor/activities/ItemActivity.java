@@ -98,9 +98,7 @@ public class ItemActivity extends BaseItemActivity {
         // Runs on the thread pool so it does not wait behind other tasks on the serial executor.
         findViewById(R.id.btnPreview).setOnClickListener(view -> new PreviewTask(Global.documentInfo)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
-        // The returned instance is the one configured and used from here on.
-        recyclerView = UiUtils.setupRecyclerView(recyclerView);
+        RecyclerView recyclerView = UiUtils.setupRecyclerView(findViewById(R.id.recyclerView));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(mAdapter);
     }
@@ -225,7 +223,7 @@ public class ItemActivity extends BaseItemActivity {
             }
             if (!TextUtils.isEmpty(item.itemfontsize)) {
                 holder.txtName.setTextSize(ParseUtils.parseIntFromString(item.itemfontsize));
-                holder.txtAnswer.setTextSize((ParseUtils.parseIntFromString(item.itemfontsize)));
+                holder.txtAnswer.setTextSize(ParseUtils.parseIntFromString(item.itemfontsize));
             } else {
                 // The sizes of row_item, for a recycled row that showed a sized item.
                 holder.txtName.setTextSize(16);
@@ -273,7 +271,7 @@ public class ItemActivity extends BaseItemActivity {
                 holder.txtAnswer.setVisibility(View.GONE);
                 holder.chkSelect.setVisibility(View.VISIBLE);
                 // Only "TRUE", in any case, checks the box; any other value leaves it unchecked.
-                holder.chkSelect.setChecked(item.answer.equalsIgnoreCase("TRUE") ? true : false);
+                holder.chkSelect.setChecked(item.answer.equalsIgnoreCase("TRUE"));
             } else if (item.itemtype.equalsIgnoreCase("PICTURE") || item.itemtype.equalsIgnoreCase("Signature") ||
                     item.itemtype.equalsIgnoreCase("SNAPSHOT") || item.itemtype.equalsIgnoreCase("VIDEORECORD") ||
                     item.itemtype.equalsIgnoreCase("VOICERECORD") || isSignature(item) ||
@@ -333,12 +331,12 @@ public class ItemActivity extends BaseItemActivity {
             MyViewHolder(View view) {
                 super(view);
 
-                layoutHolder = (LinearLayout)view.findViewById(R.id.layoutHolder);
-                txtName = (TextView)view.findViewById(R.id.txtName);
-                txtAnswer = (TextView)view.findViewById(R.id.txtAnswer);
-                chkSelect = (CheckBox)view.findViewById(R.id.chkSelect);
-                btnAttach = (AppCompatImageButton)view.findViewById(R.id.btnAttach);
-                btnDelete = (AppCompatImageButton)view.findViewById(R.id.btnDelete);
+                layoutHolder = view.findViewById(R.id.layoutHolder);
+                txtName = view.findViewById(R.id.txtName);
+                txtAnswer = view.findViewById(R.id.txtAnswer);
+                chkSelect = view.findViewById(R.id.chkSelect);
+                btnAttach = view.findViewById(R.id.btnAttach);
+                btnDelete = view.findViewById(R.id.btnDelete);
             }
         }
     }

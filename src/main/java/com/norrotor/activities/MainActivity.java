@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity implements MyActivityResultListen
         findViewById(R.id.btnLogout).setOnClickListener(view -> showConfirmDialog("Are you sure you want to logout now?",
                 (dialog, which) -> doLogout()));
 
-        RecyclerView recyclerView = UiUtils.setupRecyclerView((RecyclerView) findViewById(R.id.recyclerView));
+        RecyclerView recyclerView = UiUtils.setupRecyclerView(findViewById(R.id.recyclerView));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(mAdapter);
 
@@ -388,9 +388,7 @@ public class MainActivity extends BaseActivity implements MyActivityResultListen
         try {
             String zipPath = String.format(Locale.ENGLISH, "%s%s/%s/%s.zip",
                     Constants.DOWNLOAD_DIR, settingsInfo.account, settingsInfo.employee, settingsInfo.employee_number);
-            File unzipObj = new File(zipPath);
-
-            ZipFile zipFile = new ZipFile(unzipObj);
+            ZipFile zipFile = new ZipFile(new File(zipPath));
 
             // The password is the account string, or its MD5 form when PaperUtils asks for it.
             // ZipException code -1 is reported as a wrong password, and any other code as an

@@ -59,7 +59,7 @@ public class CommonInputDialog extends Dialog {
 
     private void initView() {
         ((TextView) findViewById(R.id.txtTitle)).setText(mItemInfo.itemtext);
-        mEditAnswer = (EditText) findViewById(R.id.editAnswer);
+        mEditAnswer = findViewById(R.id.editAnswer);
         // The hint appears only when both bounds are non-empty. The OK handler checks the range
         // under the same condition.
         if(!TextUtils.isEmpty(mItemInfo.itemmin) && !TextUtils.isEmpty(mItemInfo.itemmax)) {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
@@ -72,7 +71,7 @@ public class DrawingDialog extends Dialog {
         // itemtype, signername and nosignature are dereferenced directly, so the item must supply
         // all three as non-null.
         if(mItemInfo.itemtype.equalsIgnoreCase("PICTURE") && !TextUtils.isEmpty(mItemInfo.itemfilename)) {
-            mActivity.showImage((ImageView) findViewById(R.id.imgBackground), mItemInfo.itemfilename);
+            mActivity.showImage(findViewById(R.id.imgBackground), mItemInfo.itemfilename);
         }
 
         mActivity.setTextOnView(findViewById(R.id.txtItemName), mItemInfo.itemtext);
@@ -126,7 +125,7 @@ public class DrawingDialog extends Dialog {
             if(fromUser) mDrawView.setAlpha(newValue);
         });
 
-        RecyclerView recyclerView = UiUtils.setupRecyclerView((RecyclerView) findViewById(R.id.recyclerView));
+        RecyclerView recyclerView = UiUtils.setupRecyclerView(findViewById(R.id.recyclerView));
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity, RecyclerView.HORIZONTAL, false));
         recyclerView.setAdapter(new ColorPickerAdapter());
 

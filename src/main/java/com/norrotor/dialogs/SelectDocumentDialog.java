@@ -54,7 +54,7 @@ public class SelectDocumentDialog extends Dialog {
     }
 
     private void initView() {
-        RecyclerView recyclerView = UiUtils.setupRecyclerView((RecyclerView) findViewById(R.id.recyclerView));
+        RecyclerView recyclerView = UiUtils.setupRecyclerView(findViewById(R.id.recyclerView));
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
         recyclerView.addItemDecoration(new DividerItemDecoration(mActivity, LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(new MyAdapter());

@@ -701,7 +701,7 @@ public class DocumentUtils{
                     Image image = Image.getInstance(filePath);
 
                     if (width > 0 && height > 0) {
-                        image.scaleToFit((float) width, (float) height);
+                        image.scaleToFit(width, height);
                     } else {
                         image.scaleToFit(150f, 150f);
                     }
@@ -835,7 +835,7 @@ public class DocumentUtils{
 
                         // Retry appending until it succeeds or the pending wait time runs out
                         final long startTime = System.currentTimeMillis();
-                        final long maxWaitTime = PaperUtils.getPendingWait() * 1000l;
+                        final long maxWaitTime = PaperUtils.getPendingWait() * 1000L;
                         while (true) {
                             final long currentTime = System.currentTimeMillis();
                             if ((currentTime - startTime) < maxWaitTime) {
@@ -878,8 +878,7 @@ public class DocumentUtils{
                 } else {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 }
-                Image img = Image.getInstance(stream.toByteArray());
-                return img;
+                return Image.getInstance(stream.toByteArray());
             }
         } catch (Exception e) {
             e.printStackTrace();

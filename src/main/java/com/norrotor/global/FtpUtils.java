@@ -73,9 +73,8 @@ public class FtpUtils {
         OutputStream fout = null;
 
         try {
-            File outputFile = null;
             MediaUtils.deleteFile(localFile);
-            outputFile = new File(localFile);
+            File outputFile = new File(localFile);
             MediaUtils.createDirectory(outputFile.getParent());
 
             fout = new BufferedOutputStream(new FileOutputStream(outputFile));
@@ -138,8 +137,7 @@ public class FtpUtils {
                     client.enterLocalPassiveMode();
                 }
 
-                File outputFile;
-                outputFile = new File(localFile);
+                File outputFile = new File(localFile);
                 fout = new BufferedOutputStream(new FileOutputStream(outputFile));
                 client.setFileType(FTP.BINARY_FILE_TYPE);
                 boolean success = client.retrieveFile(remoteDir + "/" + remoteFile, fout);
