@@ -307,9 +307,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 		startActivity(intent);
 	}
 
-	public void gotoMultiChoiceActivity(int itemType) {
+	public void gotoMultiChoiceActivity(int position) {
 		Intent intent = new Intent(this, MultiChoiceActivity.class);
-		intent.putExtra(Constants.EXTRA_POSITION, itemType);
+		intent.putExtra(Constants.EXTRA_POSITION, position);
 		startActivity(intent);
 	}
 
@@ -362,12 +362,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 				.into(imageView);
 	}
 
-	public void setMyRequestPermissionsResultListener(MyRequestPermissionsResultListener rRequestPermissionsResultListener) {
-		mRequestPermissionsResultListener = rRequestPermissionsResultListener;
+	public void setMyRequestPermissionsResultListener(MyRequestPermissionsResultListener listener) {
+		mRequestPermissionsResultListener = listener;
 	}
 
-	public void setMyActivityResultListener(MyActivityResultListener rActivityResultListener) {
-		mActivityResultListener = rActivityResultListener;
+	public void setMyActivityResultListener(MyActivityResultListener listener) {
+		mActivityResultListener = listener;
 	}
 
 	@Override

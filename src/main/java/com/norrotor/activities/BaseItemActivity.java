@@ -300,9 +300,9 @@ public abstract class BaseItemActivity extends BaseActivity implements MyActivit
 
     private void openGoogleMap(String url) {
         if (isGoogleMapInstalled()) {
-            Intent gmmIntentUri = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            gmmIntentUri.setPackage("com.google.android.apps.maps");
-            startActivity(gmmIntentUri);
+            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            mapIntent.setPackage("com.google.android.apps.maps");
+            startActivity(mapIntent);
         } else {
             // If the Maps app is absent, the same https URL opens in a browser.
             openBrowser(url);

@@ -101,17 +101,17 @@ public class DocumentActivity extends BaseActivity {
             List<DocumentInfo> documentList = PaperUtils.getDocumentList(Global.personInfo.id);
             List<DocumentInfo> newList = new ArrayList<>();
             int maxId = PaperUtils.getMaxDocumentId(documentList);
-            StringBuilder noSignedDocuments = new StringBuilder();
+            StringBuilder lockedDocuments = new StringBuilder();
             for (DocumentInfo info : documentList) {
 
 
                 // When duplication is locked, signed documents are skipped and only listed in the
                 // toast. Every other stored document is copied, not just the checked ones.
                 if ((PaperUtils.getDuplication() && !TextUtils.isEmpty(info.signed_at))){
-                    if (noSignedDocuments.length() > 0) {
-                        noSignedDocuments.append("\n");
+                    if (lockedDocuments.length() > 0) {
+                        lockedDocuments.append("\n");
                     }
-                    noSignedDocuments.append(info.documentname);
+                    lockedDocuments.append(info.documentname);
                 }else {
                     // Clear the signatures of the copy
                     for (GroupInfo groupInfo:info.group){
@@ -138,8 +138,8 @@ public class DocumentActivity extends BaseActivity {
             }
             PaperUtils.addDocumentList(Global.personInfo.id, newList);
             refreshList();
-            if (noSignedDocuments.length() > 0) {
-                String names = noSignedDocuments.toString();
+            if (lockedDocuments.length() > 0) {
+                String names = lockedDocuments.toString();
                 // Singular or plural wording depends on whether more than one name was joined with
                 // a newline.
                 if (names.contains("\n")) {

@@ -132,12 +132,12 @@ public class CommonInputDialog extends Dialog {
         String strPatternMatch = "";
         Pattern numberType = Pattern.compile("\\d{1,}");
         Pattern decimalType = Pattern.compile("\\d{1,}.\\d{1,}");
-        Pattern booleanType = Pattern.compile("!{1,}\\d{1,}.\\d{1,}");
+        Pattern upperCaseType = Pattern.compile("!{1,}\\d{1,}.\\d{1,}");
         Pattern characterType = Pattern.compile("X{1,}.\\d{1,}");
 
         Matcher numberMatcher = numberType.matcher(strPattern);
         Matcher decimalMatcher = decimalType.matcher(strPattern);
-        Matcher booleanMatcher = booleanType.matcher(strPattern);
+        Matcher upperCaseMatcher = upperCaseType.matcher(strPattern);
         Matcher characterMatcher = characterType.matcher(strPattern);
 
         // The number check must come first. An all-digit picture such as "123" also fits
@@ -153,18 +153,18 @@ public class CommonInputDialog extends Dialog {
 
             // "99.9" becomes \d{2}\.\d{1}.
             strPatternMatch = String.format(Locale.ENGLISH, "\\d{%d}\\.\\d{%d}", strSegments[0].length(), strSegments[1].length());
-        } else if(booleanMatcher.matches()) {
+        } else if(upperCaseMatcher.matches()) {
             // Counts the leading '!' characters. Each one requires one uppercase letter in the
             // input.
-            int countString = 0;
+            int upperCaseCount = 0;
             for(int i = 0 ; i < strPattern.length() ; i++) {
                 if(strPattern.charAt(i) != '!') break;
-                countString ++;
+                upperCaseCount ++;
             }
 
             // The '!' prefix is cut off before splitting so it is not counted in the left digit
             // length.
-            strPattern = strPattern.substring(countString);
+            strPattern = strPattern.substring(upperCaseCount);
             String[] strSegments = strPattern.split("\\.");
             if(strSegments.length != 2) return -1;
 
@@ -175,7 +175,7 @@ public class CommonInputDialog extends Dialog {
             if(numLeft <= 0 || numRight <= 0) return -1;
 
             // "!!12.5" becomes [A-Z]{2}\d{2}\.\d{1}, which matches "AB34.7".
-            strPatternMatch = String.format(Locale.ENGLISH, "[A-Z]{%d}\\d{%d}\\.\\d{%d}", countString, strSegments[0].length(), strSegments[1].length());
+            strPatternMatch = String.format(Locale.ENGLISH, "[A-Z]{%d}\\d{%d}\\.\\d{%d}", upperCaseCount, strSegments[0].length(), strSegments[1].length());
         } else if(characterMatcher.matches()) {
             String[] strSegments = strPattern.split("\\.");
             if(strSegments.length != 2) return -1;

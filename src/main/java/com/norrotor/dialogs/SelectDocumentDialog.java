@@ -29,10 +29,9 @@ import java.util.List;
 public class SelectDocumentDialog extends Dialog {
     private BaseActivity mActivity;
     private List<DocumentInfo> mList;
-    private OnSaveListener mListener;
-    private int mSelected = -1;
+    private OnSelectListener mListener;
 
-    public SelectDocumentDialog(BaseActivity activity, List<DocumentInfo> list, OnSaveListener listener) {
+    public SelectDocumentDialog(BaseActivity activity, List<DocumentInfo> list, OnSelectListener listener) {
         super(activity);
         mActivity = activity;
         mList = list;
@@ -105,7 +104,7 @@ public class SelectDocumentDialog extends Dialog {
     /**
      * pos is an index into the list passed to the constructor.
      */
-    public interface OnSaveListener {
+    public interface OnSelectListener {
         void onSelected(int pos);
     }
 }

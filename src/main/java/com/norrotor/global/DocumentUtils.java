@@ -73,8 +73,8 @@ public class DocumentUtils{
         String today = sdf.format(date);
         String result = "No documents to upload.";
 
-        NumberingInfo docIndex = PaperUtils.getNumberingInfo();
-        if (docIndex.docNo >= Constants.ONE_DAY_LIMIT) {
+        NumberingInfo numberingInfo = PaperUtils.getNumberingInfo();
+        if (numberingInfo.docNo >= Constants.ONE_DAY_LIMIT) {
             PaperUtils.setIsOutOfLimit(true);
             return String.format(Locale.ENGLISH, "You have already made %d documents today.", Constants.ONE_DAY_LIMIT);
         }
@@ -100,7 +100,7 @@ public class DocumentUtils{
                 mFileList.add(Constants.UPLOAD_DIR + fileName);
                 index++;
             }
-            zipFileName = String.format(Locale.ENGLISH, "%s%s_%s_%02d.zip", Constants.UPLOAD_DIR, settingsInfo.employee_number, today, docIndex.docNo);
+            zipFileName = String.format(Locale.ENGLISH, "%s%s_%s_%02d.zip", Constants.UPLOAD_DIR, settingsInfo.employee_number, today, numberingInfo.docNo);
             String pass = PaperUtils.isNeedMd5Encrypt() ? Utils.getMd5Encrypt(settingsInfo.account) : settingsInfo.employee_number;
             if (createZipFile(zipFileName, pass)) {
                 //upload via FTP
@@ -108,13 +108,13 @@ public class DocumentUtils{
             }
             if (TextUtils.isEmpty(result)) {
                 //Increase document number
-                docIndex.docNo++;
-                docIndex.signatureNo = 0;
-                docIndex.pictureNo = 0;
-                docIndex.snapshotNo = 0;
-                docIndex.voiceNo = 0;
-                docIndex.videoNo = 0;
-                PaperUtils.setNumberingInfo(docIndex);
+                numberingInfo.docNo++;
+                numberingInfo.signatureNo = 0;
+                numberingInfo.pictureNo = 0;
+                numberingInfo.snapshotNo = 0;
+                numberingInfo.voiceNo = 0;
+                numberingInfo.videoNo = 0;
+                PaperUtils.setNumberingInfo(numberingInfo);
                 for (DocumentInfo docInfo: documents) {
                     docInfo.uploaded_at = Utils.getCurrentDateTime();
                     PaperUtils.updateDocumentInfo(Global.personInfo.id, docInfo);
@@ -510,7 +510,7 @@ public class DocumentUtils{
         return table;
     }
 
-    private static PdfPTable createBody(DocumentInfo items) {
+    private static PdfPTable createBody(DocumentInfo doc) {
         PdfPTable table = new PdfPTable(COL_CNT);
         try {
             int[] widths = new int[COL_CNT];
@@ -520,7 +520,7 @@ public class DocumentUtils{
             table.setWidths(widths);
             table.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 
-            for (GroupInfo group: items.group) {
+            for (GroupInfo group: doc.group) {
                 if (group.grouptitle.contains("Signature") || group.groupname.contains("Signature")) {
                     if (group.item.size() > 0) {
                         mSignatureList.add(group.item.get(0));

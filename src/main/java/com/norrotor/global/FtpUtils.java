@@ -111,12 +111,12 @@ public class FtpUtils {
         return success;
     }
 
-    public static String downloadPdfFromFtp(String itemfilename) {
+    public static String downloadPdfFromFtp(String personId) {
         SettingsInfo settings = PaperUtils.getSettingsInfo();
         if (settings == null) return "";
 
         String remoteDir = String.format(Locale.ENGLISH, "/%s/%s/%s", settings.ftp_folder_name, settings.account, settings.employee);
-        String remoteFile = String.format(Locale.ENGLISH, "%s.pdf", itemfilename);
+        String remoteFile = String.format(Locale.ENGLISH, "%s.pdf", personId);
         String localFile = String.format(Locale.ENGLISH, "%s%s/%s/%s", Constants.DOWNLOAD_DIR, settings.account, settings.employee, remoteFile);
         String localDir = String.format(Locale.ENGLISH, "%s%s/%s", Constants.DOWNLOAD_DIR, settings.account, settings.employee);
         if (!isInsideDirectory(localDir, localFile)) return "Failed to download PDF file.";
@@ -147,7 +147,7 @@ public class FtpUtils {
                 }
 
             } else {
-                addLog("downloadPdfFromFtp - [%s] [Failed to connect to FTP server.]", itemfilename);
+                addLog("downloadPdfFromFtp - [%s] [Failed to connect to FTP server.]", personId);
                 return "Failed to connect to FTP server.";
             }
 
@@ -331,8 +331,8 @@ public class FtpUtils {
         }
     }
 
-    private static void addLog(String log, Object... format) {
-        String logMessage = String.format(log, format);
+    private static void addLog(String format, Object... args) {
+        String logMessage = String.format(format, args);
 
         Map<String, Object> logData = new HashMap<>();
         logData.put("device_id", PaperUtils.getDeviceId());

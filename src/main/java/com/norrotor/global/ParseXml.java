@@ -88,7 +88,7 @@ public class ParseXml {
     /*---------------------------------------------------------------------------------------------
     //------------------------------------------Parse defaultvalues file----------------------------------------------
     //---------------------------------------------------------------------------------------------*/
-    public static String parseDefaultValueList(String strXmlPath, String strDocumentCode) {
+    public static String parseDefaultValueList(String strXmlPath, String personId) {
         XmlToJson xmlToJson;
         try {
             InputStream inputStream = new FileInputStream(strXmlPath);
@@ -115,8 +115,8 @@ public class ParseXml {
                 String strItemDefaults = jsonItemObject.getJSONArray("itemdefault").toString();
                 List<DefaultValueInfo> arrDefaultValues = new Gson().fromJson(strItemDefaults, new TypeToken<List<DefaultValueInfo>>() {}.getType());
 
-                // Stored under the caller's document code, not the code read from the file.
-                PaperUtils.setDefaultValueList(strDocumentCode, arrDefaultValues);
+                // Stored under the caller's person id, not the code read from the file.
+                PaperUtils.setDefaultValueList(personId, arrDefaultValues);
 
                 // Prefers documentcode and uses documentid only when the code is empty. Returns ""
                 // on any failure.
