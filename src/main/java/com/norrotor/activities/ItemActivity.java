@@ -160,10 +160,10 @@ public class ItemActivity extends BaseItemActivity {
         if (mCurPosition >= 0 && mCurPosition < mItemList.size()) {
             ItemInfo item = mItemList.get(mCurPosition);
             if (item.itemtype.equalsIgnoreCase("OCRTEXT")) {
-                String[] temp = value.split(COMMON_SPLITTER);
-                if (temp.length > 1) {
-                    item.answer = temp[0];
-                    item.itemfilename = temp[1];
+                String[] pair = value.split(COMMON_SPLITTER);
+                if (pair.length > 1) {
+                    item.answer = pair[0];
+                    item.itemfilename = pair[1];
                 }
             } else {
                 item.answer = value;
@@ -175,11 +175,11 @@ public class ItemActivity extends BaseItemActivity {
                         (item.itemtype.equalsIgnoreCase("SIGNATURE") || isSignature(item))) {
                     // signed_at is split on spaces: the first part is the date and the second the
                     // time.
-                    String[] temp = Global.documentInfo.signed_at.split(" ");
-                    if (item.docsigndate.equalsIgnoreCase("True") && temp.length > 0)
-                        item.docsigndate = Utils.convertDateFormat(temp[0]);
-                    if (item.docsigntime.equalsIgnoreCase("True") && temp.length > 1)
-                        item.docsigntime = temp[1];
+                    String[] sign = Global.documentInfo.signed_at.split(" ");
+                    if (item.docsigndate.equalsIgnoreCase("True") && sign.length > 0)
+                        item.docsigndate = Utils.convertDateFormat(sign[0]);
+                    if (item.docsigntime.equalsIgnoreCase("True") && sign.length > 1)
+                        item.docsigntime = sign[1];
                     if (item.signername.equalsIgnoreCase("PersonName")) {
                         item.signername = Global.personInfo.name;
                     } else if (item.signername.equalsIgnoreCase("EmployeeName")) {

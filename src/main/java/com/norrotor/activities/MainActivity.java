@@ -445,19 +445,19 @@ public class MainActivity extends BaseActivity implements MyActivityResultListen
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader reader = new BufferedReader(inputStreamReader);
 
-                String t;
+                String line;
 
                 // Fixed-width lines: name in the first 30 characters, id after; the marker id holds the employee's own name.
                 while (true) {
-                    t = reader.readLine();
+                    line = reader.readLine();
                     // Lines of 30 characters or fewer are skipped. The name keeps its first 30
                     // characters minus trailing whitespace, and every space is removed from the
                     // id. For example, 30 padded name characters followed by " A12 34" give the id
                     // "A1234".
-                    if ((t != null) && (t.length() > 30)) {
+                    if ((line != null) && (line.length() > 30)) {
                         PersonInfo personInfo = new PersonInfo();
-                        personInfo.name = t.substring(0, 30).replaceAll("\\s+$", "");
-                        personInfo.id = t.substring(30).replaceAll(" ", "");
+                        personInfo.name = line.substring(0, 30).replaceAll("\\s+$", "");
+                        personInfo.id = line.substring(30).replaceAll(" ", "");
 
                         if (personInfo.id.equalsIgnoreCase("xxxxxxxxxxxxxxx"))
                             PaperUtils.setEmployeeName(personInfo.name);
@@ -466,7 +466,7 @@ public class MainActivity extends BaseActivity implements MyActivityResultListen
                     }
                     // The null check comes after the line is handled, so the loop ends only at end
                     // of file.
-                    if (t == null)
+                    if (line == null)
                         break;
                 }
 
@@ -495,19 +495,19 @@ public class MainActivity extends BaseActivity implements MyActivityResultListen
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader reader = new BufferedReader(inputStreamReader);
 
-                String t;
+                String line;
                 StringBuilder strMessage = new StringBuilder();
                 while (true) {
-                    t = reader.readLine();
+                    line = reader.readLine();
                     // Message lines of 15 characters or fewer are dropped, and the rest are joined
                     // with "\n".
-                    if ((t != null) && (t.length() > 15)) {
+                    if ((line != null) && (line.length() > 15)) {
                         if (strMessage.length() > 0)
                             strMessage.append("\n");
 
-                        strMessage.append(t);
+                        strMessage.append(line);
                     }
-                    if (t == null)
+                    if (line == null)
                         break;
                 }
 

@@ -189,27 +189,27 @@ public class DocumentUtils{
             xmlBuilder.append("<startstopvalue>").append(Utils.parseElapsedTime(info.startstopvalue)).append("</startstopvalue>");
         }
 
-        for (GroupInfo info1: info.group) {
+        for (GroupInfo group: info.group) {
             xmlBuilder.append("<group>");
             xmlBuilder.append("<groupcode>");
-            xmlBuilder.append(info1.groupcode);
+            xmlBuilder.append(group.groupcode);
             xmlBuilder.append("</groupcode>");
 
             xmlBuilder.append("<groupname>");
-            xmlBuilder.append(info1.groupname);
+            xmlBuilder.append(group.groupname);
             xmlBuilder.append("</groupname>");
 
             xmlBuilder.append("<grouptitle>");
-            xmlBuilder.append(info1.grouptitle);
+            xmlBuilder.append(group.grouptitle);
             xmlBuilder.append("</grouptitle>");
 
-            if (!TextUtils.isEmpty(info1.grouprequired)) {
+            if (!TextUtils.isEmpty(group.grouprequired)) {
                 xmlBuilder.append("<grouprequired>");
-                xmlBuilder.append(info1.grouprequired);
+                xmlBuilder.append(group.grouprequired);
                 xmlBuilder.append("</grouprequired>");
             }
 
-            for (ItemInfo item: info1.item) {
+            for (ItemInfo item: group.item) {
                 if (!TextUtils.isEmpty(item.answer) && (item.itemtype.equalsIgnoreCase("PICTURE") ||
                         item.itemtype.equalsIgnoreCase("SNAPSHOT") ||
                         item.itemtype.equalsIgnoreCase("VIDEORECORD") ||
@@ -440,17 +440,17 @@ public class DocumentUtils{
             table.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 
             if (info.printdocdate.equalsIgnoreCase("TRUE")) {
-                Phrase ph1 = new Phrase();
-                ph1.add(new Chunk("Date: ", fontBlack12Normal));
+                Phrase phDate = new Phrase();
+                phDate.add(new Chunk("Date: ", fontBlack12Normal));
                 SimpleDateFormat sdf = new SimpleDateFormat(Constants.DATE_MM_DD_YYYY, Locale.ENGLISH);
                 Date date = new Date();
-                ph1.add(new Chunk(sdf.format(date), fontBlack12Bold));
-                PdfPCell _cell = new PdfPCell(ph1);
-                _cell.setBorder(Rectangle.NO_BORDER);
-                table.addCell(_cell);
+                phDate.add(new Chunk(sdf.format(date), fontBlack12Bold));
+                PdfPCell cellDate = new PdfPCell(phDate);
+                cellDate.setBorder(Rectangle.NO_BORDER);
+                table.addCell(cellDate);
             }
-            Phrase ph2 = new Phrase(info.documentname, fontBlack18Bold);
-            PdfPCell cell = new PdfPCell(ph2);
+            Phrase phName = new Phrase(info.documentname, fontBlack18Bold);
+            PdfPCell cell = new PdfPCell(phName);
             cell.setHorizontalAlignment(Element.ALIGN_CENTER);
             cell.setVerticalAlignment(Element.ALIGN_CENTER);
             cell.setBorder(Rectangle.NO_BORDER);
@@ -527,11 +527,11 @@ public class DocumentUtils{
                     }
                     continue;
                 }
-                Phrase _ph = new Phrase(" ", fontWhite2Normal);
-                PdfPCell _cell = new PdfPCell(_ph);
-                _cell.setBorder(Rectangle.NO_BORDER);
-                _cell.setColspan(COL_CNT);
-                table.addCell(_cell);
+                Phrase phSpace = new Phrase(" ", fontWhite2Normal);
+                PdfPCell cellSpace = new PdfPCell(phSpace);
+                cellSpace.setBorder(Rectangle.NO_BORDER);
+                cellSpace.setColspan(COL_CNT);
+                table.addCell(cellSpace);
 
                 Phrase phHeader = new Phrase(String.format(Locale.ENGLISH, "*** %s ***", group.grouptitle), fontBlack14Bold);
                 PdfPCell cellHeader = new PdfPCell(phHeader);
@@ -542,11 +542,11 @@ public class DocumentUtils{
                 cellHeader.setColspan(COL_CNT);
                 table.addCell(cellHeader);
 
-                _ph = new Phrase(" ", fontWhite2Normal);
-                _cell = new PdfPCell(_ph);
-                _cell.setBorder(Rectangle.NO_BORDER);
-                _cell.setColspan(COL_CNT);
-                table.addCell(_cell);
+                phSpace = new Phrase(" ", fontWhite2Normal);
+                cellSpace = new PdfPCell(phSpace);
+                cellSpace.setBorder(Rectangle.NO_BORDER);
+                cellSpace.setColspan(COL_CNT);
+                table.addCell(cellSpace);
 
                 int cellCount = 0;
                 for (ItemInfo info: group.item) {
@@ -642,28 +642,28 @@ public class DocumentUtils{
 
             for (ItemInfo info: mSignatureList) {
                 Phrase ph = new Phrase(info.itemtext, fontBlack12Normal);
-                PdfPCell _cell = new PdfPCell(ph);
-                _cell.setPadding(5f);
-                _cell.setBorder(0);
-                table.addCell(_cell);
+                PdfPCell cell = new PdfPCell(ph);
+                cell.setPadding(5f);
+                cell.setBorder(0);
+                table.addCell(cell);
             }
 
             for (ItemInfo info: mSignatureList) {
                 String name = info.PrintPerson.equalsIgnoreCase("Y") ? Global.personInfo.name : "";
                 Phrase ph = new Phrase(name, fontBlack12Bold);
-                PdfPCell _cell = new PdfPCell(ph);
-                _cell.setPadding(5f);
-                _cell.setBorder(0);
-                table.addCell(_cell);
+                PdfPCell cell = new PdfPCell(ph);
+                cell.setPadding(5f);
+                cell.setBorder(0);
+                table.addCell(cell);
             }
 
             for (ItemInfo info: mSignatureList) {
                 String name = info.PrintEmployee.equalsIgnoreCase("Y") ? PaperUtils.getEmployeeName() : "";
                 Phrase ph = new Phrase(name, fontBlack12Bold);
-                PdfPCell _cell = new PdfPCell(ph);
-                _cell.setPadding(5f);
-                _cell.setBorder(0);
-                table.addCell(_cell);
+                PdfPCell cell = new PdfPCell(ph);
+                cell.setPadding(5f);
+                cell.setBorder(0);
+                table.addCell(cell);
             }
 
             for (ItemInfo info: mSignatureList) {
@@ -674,17 +674,17 @@ public class DocumentUtils{
                     curDate = sdf.format(date);
                 }
                 Phrase ph = new Phrase(curDate, fontBlack12Bold);
-                PdfPCell _cell = new PdfPCell(ph);
-                _cell.setPadding(5f);
-                _cell.setBorder(0);
-                table.addCell(_cell);
+                PdfPCell cell = new PdfPCell(ph);
+                cell.setPadding(5f);
+                cell.setBorder(0);
+                table.addCell(cell);
             }
 
             for (ItemInfo info: mSignatureList) {
                 int width = ParseUtils.parseIntFromString(info.itemwidth);
                 int height = ParseUtils.parseIntFromString(info.itemhight);
-                int XAxix = ParseUtils.parseIntFromString(info.itemXaxis);
-                int YAxis = ParseUtils.parseIntFromString(info.itemYaxis);
+                int xAxis = ParseUtils.parseIntFromString(info.itemXaxis);
+                int yAxis = ParseUtils.parseIntFromString(info.itemYaxis);
 
                 String filePath = "";
                 if (!TextUtils.isEmpty(info.answer)) {
@@ -695,7 +695,7 @@ public class DocumentUtils{
                     }
                 }
 
-                PdfPCell _cell;
+                PdfPCell cell;
 
                 if (MediaUtils.isFileExist(filePath) && !info.isNoSignActive) {
                     Image image = Image.getInstance(filePath);
@@ -705,32 +705,32 @@ public class DocumentUtils{
                     } else {
                         image.scaleToFit(150f, 150f);
                     }
-                    if (XAxix > 0 && YAxis > 0) {
-                        image.setAbsolutePosition(XAxix, YAxis);
+                    if (xAxis > 0 && yAxis > 0) {
+                        image.setAbsolutePosition(xAxis, yAxis);
                     }
-                    _cell = new PdfPCell(image);
-                    _cell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                    cell = new PdfPCell(image);
+                    cell.setHorizontalAlignment(Element.ALIGN_CENTER);
                     mFileList.add(filePath);
                 } else {
                     Phrase ph = new Phrase("", fontBlack18Bold);
                     if (info.isNoSignActive) {
                         ph = new Phrase(info.nosignature, fontBlack12Bold);
                     }
-                    _cell = new PdfPCell(ph);
+                    cell = new PdfPCell(ph);
                 }
-                _cell.setPaddingTop(5f);
-                _cell.setPaddingBottom(5f);
-                _cell.setHorizontalAlignment(Element.ALIGN_CENTER);
-                _cell.setVerticalAlignment(Element.ALIGN_CENTER);
-                _cell.setBorder(0);
-                table.addCell(_cell);
+                cell.setPaddingTop(5f);
+                cell.setPaddingBottom(5f);
+                cell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                cell.setVerticalAlignment(Element.ALIGN_CENTER);
+                cell.setBorder(0);
+                table.addCell(cell);
             }
 
             for (int i = 0; i < mSignatureList.size(); i++) {
-                PdfPCell _cell = new PdfPCell();
-                _cell.setBorder(Rectangle.TOP);
-                _cell.setPadding(5f);
-                table.addCell(_cell);
+                PdfPCell cell = new PdfPCell();
+                cell.setBorder(Rectangle.TOP);
+                cell.setPadding(5f);
+                table.addCell(cell);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -751,16 +751,16 @@ public class DocumentUtils{
             parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
             parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
             parameters.setPassword(password);
-            for (String path1: mFileList) {
-                if (TextUtils.isEmpty(path1)) {
+            for (String filePath: mFileList) {
+                if (TextUtils.isEmpty(filePath)) {
                     continue;
                 }
-                File file = new File(path1);
+                File file = new File(filePath);
                 if (!file.exists() || file.length() == 0) {
                     continue;
                 }
                 int cnt;
-                byte data[] = new byte[BUFFER];
+                byte[] data = new byte[BUFFER];
                 zos.putNextEntry(file, parameters);
                 if (file.isDirectory()) {
                     zos.closeEntry();
@@ -803,14 +803,14 @@ public class DocumentUtils{
         try {
             ftpClient = FtpUtils.connectToFtp();
             if (ftpClient != null) {
-                String remoteFile2 = "";
+                String postedFile = "";
                 SimpleDateFormat sf = new SimpleDateFormat(Constants.DATE_MMDDHHMM, Locale.ENGLISH);
                 Date date = new Date();
                 String timeStr = sf.format(date);
-                String remoteFile1 = String.format(Locale.ENGLISH, "%s.zip", timeStr);
+                String zipName = String.format(Locale.ENGLISH, "%s.zip", timeStr);
                 {
                     String remoteFile = String.format(Locale.ENGLISH, "%s/%s/%s/active/%s", settingsInfo.ftp_folder_name,
-                            settingsInfo.account, settingsInfo.employee, remoteFile1);
+                            settingsInfo.account, settingsInfo.employee, zipName);
                     result = FtpUtils.uploadFileToFTPServer(ftpClient, filePath, remoteFile);
                     if (result.equals(Constants.INCORRECT_UPLOADED_FILE_SIZE)) {
                         result = FtpUtils.uploadFileToFTPServer(ftpClient, filePath, remoteFile);
@@ -820,16 +820,16 @@ public class DocumentUtils{
                     }
                 }
                 {
-                    String downfile = String.format(Locale.ENGLISH, "/%s/%s/%s", settingsInfo.ftp_folder_name, settingsInfo.account, "doposted.txt");
-                    String loaclfile = String.format(Locale.ENGLISH, "%s%s/%s", Constants.DOWNLOAD_DIR, settingsInfo.account, "doposted.txt");
+                    String doPostedRemoteFile = String.format(Locale.ENGLISH, "/%s/%s/%s", settingsInfo.ftp_folder_name, settingsInfo.account, "doposted.txt");
+                    String doPostedLocalFile = String.format(Locale.ENGLISH, "%s%s/%s", Constants.DOWNLOAD_DIR, settingsInfo.account, "doposted.txt");
 
-                    if (FtpUtils.downloadFileFromFtp(ftpClient, downfile, loaclfile)) {
-                        remoteFile2 = String.format(Locale.ENGLISH, "/%s/%s/%s", settingsInfo.ftp_folder_name, settingsInfo.account, "posted.txt");
+                    if (FtpUtils.downloadFileFromFtp(ftpClient, doPostedRemoteFile, doPostedLocalFile)) {
+                        postedFile = String.format(Locale.ENGLISH, "/%s/%s/%s", settingsInfo.ftp_folder_name, settingsInfo.account, "posted.txt");
                         filePath = String.format(Locale.ENGLISH, "%s%s/%s", Constants.DOWNLOAD_DIR, settingsInfo.account, "posted.txt");
                         {
-                            String assignedNumber = String.format(Locale.ENGLISH, "%s/%s/active/%s", settingsInfo.account, settingsInfo.employee, remoteFile1) + " " + Global.personInfo.id + "\r\n";
+                            String postedLine = String.format(Locale.ENGLISH, "%s/%s/active/%s", settingsInfo.account, settingsInfo.employee, zipName) + " " + Global.personInfo.id + "\r\n";
                             FileOutputStream fos = new FileOutputStream(filePath);
-                            fos.write(assignedNumber.getBytes());
+                            fos.write(postedLine.getBytes());
                             fos.close();
                         }
 
@@ -839,7 +839,7 @@ public class DocumentUtils{
                         while (true) {
                             final long currentTime = System.currentTimeMillis();
                             if ((currentTime - startTime) < maxWaitTime) {
-                                if (FtpUtils.appendFileToFTPServer(ftpClient, filePath, remoteFile2)) {
+                                if (FtpUtils.appendFileToFTPServer(ftpClient, filePath, postedFile)) {
                                     break;
                                 }
                             } else {

@@ -24,10 +24,10 @@ public class Utils {
     /*---------------------------------------------------------------------------------------------
     //---------------------------------Check Internet Connection-------------------------------------------
     //---------------------------------------------------------------------------------------------*/
-    public static boolean isConnectingToInternet(Context _context) {
+    public static boolean isConnectingToInternet(Context context) {
         // No active network counts as offline. A network that is still connecting counts as
         // online.
-        ConnectivityManager connectivity = (ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivity.getActiveNetworkInfo();
         if (activeNetwork == null) {
             return false;
@@ -43,21 +43,21 @@ public class Utils {
         // Starts from the stored location. It is replaced only when both location permissions are
         // granted and a provider has a fix.
         Location myLocation = PaperUtils.getMyLocation();
-        LocationManager mLocationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         if ((ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 && (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-            Location gps_loc = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            Location network_loc = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            Location networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             // A missing fix is treated as time 0, so any real fix beats it.
-            long GPSLocationTime = gps_loc != null ? gps_loc.getTime() : 0;
-            long NetLocationTime = network_loc != null ? network_loc.getTime() : 0;
+            long gpsLocationTime = gpsLocation != null ? gpsLocation.getTime() : 0;
+            long networkLocationTime = networkLocation != null ? networkLocation.getTime() : 0;
 
             // The newer fix wins. On a tie the network fix is used. With no fix at all, the stored
             // location is kept.
-            if (GPSLocationTime > NetLocationTime) {
-                myLocation = gps_loc;
-            } else if (network_loc != null) {
-                myLocation = network_loc;
+            if (gpsLocationTime > networkLocationTime) {
+                myLocation = gpsLocation;
+            } else if (networkLocation != null) {
+                myLocation = networkLocation;
             }
         }
         return myLocation;
@@ -154,10 +154,10 @@ public class Utils {
     /*--------------------------------------------------------------------
     //Check date
     //--------------------------------------------------------------------*/
-    public static boolean isDate(String inputText_date) {
+    public static boolean isDate(String inputText) {
         // Accepts only digits and slashes. It does not check the order or the ranges, and it
         // accepts the empty string.
-        return inputText_date != null && inputText_date.matches("^[0-9/]*$");
+        return inputText != null && inputText.matches("^[0-9/]*$");
     }
 
     /*--------------------------------------------------------------------
