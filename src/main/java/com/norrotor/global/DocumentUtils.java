@@ -808,43 +808,37 @@ public class DocumentUtils{
                 Date date = new Date();
                 String timeStr = sf.format(date);
                 String zipName = String.format(Locale.ENGLISH, "%s.zip", timeStr);
-                {
-                    String remoteFile = String.format(Locale.ENGLISH, "%s/%s/%s/active/%s", settingsInfo.ftp_folder_name,
-                            settingsInfo.account, settingsInfo.employee, zipName);
+                String remoteFile = String.format(Locale.ENGLISH, "%s/%s/%s/active/%s", settingsInfo.ftp_folder_name,
+                        settingsInfo.account, settingsInfo.employee, zipName);
+                result = FtpUtils.uploadFileToFTPServer(ftpClient, filePath, remoteFile);
+                if (result.equals(Constants.INCORRECT_UPLOADED_FILE_SIZE)) {
                     result = FtpUtils.uploadFileToFTPServer(ftpClient, filePath, remoteFile);
-                    if (result.equals(Constants.INCORRECT_UPLOADED_FILE_SIZE)) {
-                        result = FtpUtils.uploadFileToFTPServer(ftpClient, filePath, remoteFile);
-                    }
-                    if (!TextUtils.isEmpty(result)) {
-                        return result;
-                    }
                 }
-                {
-                    String doPostedRemoteFile = String.format(Locale.ENGLISH, "/%s/%s/%s", settingsInfo.ftp_folder_name, settingsInfo.account, "doposted.txt");
-                    String doPostedLocalFile = String.format(Locale.ENGLISH, "%s%s/%s", Constants.DOWNLOAD_DIR, settingsInfo.account, "doposted.txt");
+                if (!TextUtils.isEmpty(result)) {
+                    return result;
+                }
+                String doPostedRemoteFile = String.format(Locale.ENGLISH, "/%s/%s/%s", settingsInfo.ftp_folder_name, settingsInfo.account, "doposted.txt");
+                String doPostedLocalFile = String.format(Locale.ENGLISH, "%s%s/%s", Constants.DOWNLOAD_DIR, settingsInfo.account, "doposted.txt");
 
-                    if (FtpUtils.downloadFileFromFtp(ftpClient, doPostedRemoteFile, doPostedLocalFile)) {
-                        postedFile = String.format(Locale.ENGLISH, "/%s/%s/%s", settingsInfo.ftp_folder_name, settingsInfo.account, "posted.txt");
-                        filePath = String.format(Locale.ENGLISH, "%s%s/%s", Constants.DOWNLOAD_DIR, settingsInfo.account, "posted.txt");
-                        {
-                            String postedLine = String.format(Locale.ENGLISH, "%s/%s/active/%s", settingsInfo.account, settingsInfo.employee, zipName) + " " + Global.personInfo.id + "\r\n";
-                            FileOutputStream fos = new FileOutputStream(filePath);
-                            fos.write(postedLine.getBytes());
-                            fos.close();
-                        }
+                if (FtpUtils.downloadFileFromFtp(ftpClient, doPostedRemoteFile, doPostedLocalFile)) {
+                    postedFile = String.format(Locale.ENGLISH, "/%s/%s/%s", settingsInfo.ftp_folder_name, settingsInfo.account, "posted.txt");
+                    filePath = String.format(Locale.ENGLISH, "%s%s/%s", Constants.DOWNLOAD_DIR, settingsInfo.account, "posted.txt");
+                    String postedLine = String.format(Locale.ENGLISH, "%s/%s/active/%s", settingsInfo.account, settingsInfo.employee, zipName) + " " + Global.personInfo.id + "\r\n";
+                    FileOutputStream fos = new FileOutputStream(filePath);
+                    fos.write(postedLine.getBytes());
+                    fos.close();
 
-                        // Retry appending until it succeeds or the pending wait time runs out
-                        final long startTime = System.currentTimeMillis();
-                        final long maxWaitTime = PaperUtils.getPendingWait() * 1000L;
-                        while (true) {
-                            final long currentTime = System.currentTimeMillis();
-                            if ((currentTime - startTime) < maxWaitTime) {
-                                if (FtpUtils.appendFileToFTPServer(ftpClient, filePath, postedFile)) {
-                                    break;
-                                }
-                            } else {
+                    // Retry appending until it succeeds or the pending wait time runs out
+                    final long startTime = System.currentTimeMillis();
+                    final long maxWaitTime = PaperUtils.getPendingWait() * 1000L;
+                    while (true) {
+                        final long currentTime = System.currentTimeMillis();
+                        if ((currentTime - startTime) < maxWaitTime) {
+                            if (FtpUtils.appendFileToFTPServer(ftpClient, filePath, postedFile)) {
                                 break;
                             }
+                        } else {
+                            break;
                         }
                     }
                 }
