@@ -268,9 +268,9 @@ public class DocumentActivity extends BaseActivity {
                 SimpleDateFormat sdf = new SimpleDateFormat(Constants.DATE_HH_MM_SS, Locale.ENGLISH);
                 selectedDocument.starttime = sdf.format(new Date());
                 // Stores the chosen template as a new document for this person, then opens it.
-                PaperUtils.addDocumentInfo(Global.personInfo.id, documentList.get(index));
+                PaperUtils.addDocumentInfo(Global.personInfo.id, selectedDocument);
                 refreshList();
-                gotoGroupActivity(documentList.get(index));
+                gotoGroupActivity(selectedDocument);
             }).show();
         }
     }
@@ -300,7 +300,7 @@ public class DocumentActivity extends BaseActivity {
                     // The person's XML file may name one default document code. When the download
                     // or parse gives nothing, the code stays empty and every template is offered.
                     if (FtpUtils.downloadFileFromFtp(ftpClient, ftpBaseDir + "/" + fileName, fullPath)) {
-                        defaultDocumentCode = ParseXml.parseDefaultValueList(String.format(Locale.ENGLISH, "%s%s/%s", Constants.DOWNLOAD_DIR, settingsInfo.account, fileName), Global.personInfo.id);
+                        defaultDocumentCode = ParseXml.parseDefaultValueList(fullPath, Global.personInfo.id);
                     }
                 }
             } catch (Exception e) {
