@@ -75,7 +75,7 @@ public class App extends Application {
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 				&& ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			// A fix every 2000 ms at most, and only after a move of at least 10 metres.
-			LocationRequest mLocationRequest = new LocationRequest()
+			LocationRequest locationRequest = new LocationRequest()
 					.setInterval(2000L)
 					.setFastestInterval(2000L)
 					.setSmallestDisplacement(10)
@@ -83,7 +83,7 @@ public class App extends Application {
 
 			mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 			// The callback runs on the main looper.
-			mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.getMainLooper());
+			mFusedLocationClient.requestLocationUpdates(locationRequest, mLocationCallback, Looper.getMainLooper());
 		}
 	}
 
